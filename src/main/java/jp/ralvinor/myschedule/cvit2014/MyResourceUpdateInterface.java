@@ -1,0 +1,8 @@
+package jp.ralvinor.myschedule.cvit2014;
+
+/**
+ * Callback run once a resource update has finished.
+ */
+interface MyResourceUpdateInterface {
+	void endOfUpdate();
+}
