@@ -663,7 +663,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	private View.OnClickListener getPartnersListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(HomeActivity.this, SponsorListActivity.class);
+				Intent intent = new Intent(HomeActivity.this, TenjiListActivity.class);
 				startActivity(intent);
 			}
 		};
@@ -782,7 +782,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	private View.OnClickListener getVenuesListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(HomeActivity.this, VenueActivity.class);
+				Intent intent = new Intent(HomeActivity.this, KaijoListActivity.class);
 				startActivity(intent);
 			}
 		};

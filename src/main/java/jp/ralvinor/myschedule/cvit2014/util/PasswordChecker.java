@@ -143,7 +143,7 @@ public class PasswordChecker {
 	/**
 	 * True only when app_lock is exactly 1; row 3 must exist.
 	 */
-	private boolean isExistPasswod(Context context) {
+	public boolean isExistPasswod(Context context) {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = null;
@@ -166,7 +166,7 @@ public class PasswordChecker {
 	/**
 	 * The user name is compared only when NEED_USERNAME is true; the dialog passes an empty one.
 	 */
-	private boolean checkPassword(Context context, String inputUserName, String inputPassword) {
+	public boolean checkPassword(Context context, String inputUserName, String inputPassword) {
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(context);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = null;
