@@ -125,15 +125,15 @@ public class SessionListActivity extends ListActivity{
 
 		// The id must be numeric, because Long.parseLong throws NumberFormatException otherwise.
 		// Only the parsed number reaches the SQL.
-		if(keisikiId != null && keisikiId.equals("0") == false){
+		if(keisikiId != null && keisikiId.equals("") == false && keisikiId.equals("0") == false){
 			sql += " AND fk_mst_keisiki=" + Long.parseLong(keisikiId);
 		}
 
-		if(nitteiId != null && nitteiId.equals("0") == false){
+		if(nitteiId != null && nitteiId.equals("") == false && nitteiId.equals("0") == false){
 			sql += " AND fk_mst_nittei=" + Long.parseLong(nitteiId);
 		}
 
-		if(kaijoId != null && kaijoId.equals("0") == false){
+		if(kaijoId != null && kaijoId.equals("") == false && kaijoId.equals("0") == false){
 			sql += " AND fk_mst_kaijo=" + Long.parseLong(kaijoId);
 		}
 		
