@@ -40,8 +40,8 @@ INSERT INTO mst_session_attribute_name VALUES (1, '英語セッション English
 INSERT INTO trn_session VALUES
   (10, 'S1', 'オープニングシンポジウム Opening Symposium', 1, 1, 1, 1, '09:00', '10:30', NULL, 'PCIのこれから <b>The future of PCI</b>'),
   (11, 'O1', '冠動脈インターベンション Coronary Intervention', 2, 1, 2, 1, '10:00', '11:30', 'Alpha Medical', ''),
-  (20, 'P1', 'ポスター1 Poster 1', 3, 1, 3, 1, '13:00', '14:00', NULL, ''),
-  (21, 'P2', 'ポスター2 Poster 2', 3, 1, 3, 1, '13:00', '14:00', NULL, ''),
+  (20, 'P1', 'ポスター1 Poster 1', 3, 1, 3, 1, '09:00', '10:00', NULL, ''),
+  (21, 'P2', 'ポスター2 Poster 2', 3, 1, 3, 1, '09:00', '10:00', NULL, ''),
   (30, 'O2', '末梢血管インターベンション Peripheral Intervention', 2, 2, 1, 1, '09:30', '11:00', NULL, '');
 INSERT INTO trn_session_attribute VALUES (11, 1);
 INSERT INTO trn_nitteihyo_session_name VALUES (20, 'ポスターセッション Poster Session');

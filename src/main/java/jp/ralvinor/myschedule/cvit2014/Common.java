@@ -375,6 +375,10 @@ public class Common {
 	private static void resizeIcon(Context context, ImageView imageView, int margin) {
 		int size = (int) pixelToDip(MyFontSize.getFontSize(context) + margin, context);
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
+		if (params == null) {
+			// 追加前のビューはこの大きさで追加される
+			params = new ViewGroup.LayoutParams(size, size);
+		}
 		params.width = size;
 		params.height = size;
 		imageView.setLayoutParams(params);

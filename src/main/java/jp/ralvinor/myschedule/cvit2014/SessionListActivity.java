@@ -318,6 +318,7 @@ public class SessionListActivity extends ListActivity{
 	  			if (!shozokuName.equals("")) {
 		  			// 所属
 		  			TextView textViewShozoku = (TextView)convertView.findViewById(R.id.TextViewShozoku);
+		  			((LinearLayout)convertView.findViewById(R.id.shozoku)).setVisibility(LinearLayout.VISIBLE);
 		  			textViewShozoku.setText(shozokuName);
 		  			textViewShozoku.setTextSize(MyFontSize.getFontSize(getApplicationContext()));
 	  			} else {

@@ -2,13 +2,17 @@ package jp.ralvinor.myschedule.cvit2014;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -44,6 +48,18 @@ public class AppHost {
 		}
 	}
 
+	/** The example conference without the server: its data update applied and the bundled pages copied. */
+	public static SQLiteDatabase loadExample() throws Exception {
+		SQLiteDatabase db = new MySQLiteOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		MySQLiteOpenHelper.execScript(db, new String(Files.readAllBytes(Paths.get("stubs/data/update/data.sql")), "UTF-8"));
+		Robolectric.buildActivity(PasswordCheckActivity.class).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		for (File map : new File("stubs/data/update/img").listFiles()) {
+			Files.copy(map.toPath(), new File(MyResources.getImgPath(RuntimeEnvironment.getApplication()), map.getName()).toPath());
+		}
+		return db;
+	}
+
 	/** Launches the app and follows it to the tab host, as a device would. */
 	public static MainActivity launch() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -56,7 +72,10 @@ public class AppHost {
 
 	/** Starts the activity the app asked for last. */
 	public static Activity follow() throws ClassNotFoundException {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	public static Activity start(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
