@@ -42,7 +42,7 @@ public class MemoListActivity extends ListActivity {
 				+ "WHEN 1 THEN (SELECT session_name FROM trn_session WHERE pk_trn_session = pk_trn_memo) "
 				+ "WHEN 2 THEN (SELECT endai_name FROM trn_endai WHERE pk_trn_endai = pk_trn_memo) "
 				+ "WHEN 4 THEN (SELECT company FROM trn_exhibitor WHERE pk_trn_exhibitor = pk_trn_memo) "
-				+ "ELSE name END FROM trn_memo ORDER BY last_modified DESC", null);
+				+ "ELSE name END FROM trn_memo ORDER BY last_modified DESC, rowid DESC", null);
 		while (cursor.moveToNext()) {
 			Map<String, String> memo = new HashMap<String, String>();
 			memo.put("memoId", cursor.getString(0));
