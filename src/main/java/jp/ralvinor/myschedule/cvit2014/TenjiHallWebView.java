@@ -20,8 +20,6 @@ public class TenjiHallWebView extends TouchableWebView {
 	/** 図面番号(展示会場) */
 	private static final int ZUMEN_TENJI_HALL = 100;
 
-	/** 表示倍率(%) */
-	private int initialScale_;
 	private int imageWidth_;
 	private int imageHeight_;
 	/** ピンの位置 */

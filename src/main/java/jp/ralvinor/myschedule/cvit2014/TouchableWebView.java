@@ -21,6 +21,8 @@ public class TouchableWebView extends WebView {
 	private boolean kaijoList_;
 	/** 画面遷移中の場合true */
 	private boolean isMoving_ = false;
+	/** 表示倍率(%) */
+	protected int initialScale_ = 100;
 	private float downX_;
 	private float downY_;
 
@@ -32,6 +34,12 @@ public class TouchableWebView extends WebView {
 
 	public void setKaijoList(boolean kaijoList) {
 		kaijoList_ = kaijoList;
+	}
+
+	@Override
+	public void setInitialScale(int scaleInPercent) {
+		super.setInitialScale(scaleInPercent);
+		initialScale_ = scaleInPercent;
 	}
 
 	public boolean isMoving() {
@@ -50,8 +58,9 @@ public class TouchableWebView extends WebView {
 			downY_ = event.getY();
 		} else if (event.getAction() == MotionEvent.ACTION_UP
 				&& Math.abs(event.getX() - downX_) + Math.abs(event.getY() - downY_) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-			// タップ位置を画像の座標にする
-			onTap((int) ((event.getX() + getScrollX()) / getScale()), (int) ((event.getY() + getScrollY()) / getScale()));
+			// タップ位置を画像の座標にする(拡大率が分からない場合は表示倍率)
+			float scale = getScale() > 0 ? getScale() : initialScale_ / 100f;
+			onTap((int) ((event.getX() + getScrollX()) / scale), (int) ((event.getY() + getScrollY()) / scale));
 		}
 		return super.onTouchEvent(event);
 	}
