@@ -440,8 +440,8 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// The route needs the current location as its start point, so location permission
-				// is checked first.
-				if (Common.isAllowedGPS(getApplicationContext())) {
+				// and a known location are checked first.
+				if (Common.isAllowedGPS(getApplicationContext()) && mapView_.getMyLocation() != null) {
 					startMaps(bean_);
 				} else {
 					Common.showDialog(
