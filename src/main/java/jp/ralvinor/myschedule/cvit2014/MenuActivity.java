@@ -122,7 +122,7 @@ public class MenuActivity extends ListActivity {
 	 * Copies the bundled PDF to external storage, then hands it to another app through a file URI.
 	 */
 	private void showPdf(String fileName) {
-		File infile = new File(MyResources.getHtmlPath(this) + fileName);
+		File infile = new File(MyResources.getHtmlPath(this), fileName);
 		// The pattern matches the trailing letters and digits of the package name, "cvit2014" for
 		// this package.
 		File outdir = new File(Environment.getExternalStorageDirectory() + "/" + Common.extractMatchString("([a-zA-Z0-9]+)$", getPackageName()));
