@@ -12,6 +12,7 @@ import java.time.Duration;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -79,6 +80,15 @@ public class AppHost {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The first number the query gives. */
+	public static long count(String sql, String... args) {
+		Cursor cursor = new MySQLiteOpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+		cursor.moveToFirst();
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
 	}
 
 	public static void idle(long millis) {

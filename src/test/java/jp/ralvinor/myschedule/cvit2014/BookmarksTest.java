@@ -44,13 +44,6 @@ public class BookmarksTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 	}
 
-	private long count(String sql) {
-		Cursor cursor = db_.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	private static ViewGroup groups(Activity tab) {
 		return (ViewGroup) tab.findViewById(R.id.bookmarkContent);
@@ -121,7 +114,7 @@ public class BookmarksTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle(300);
 		assertFalse(BookmarkOther.isBookmarked(1, 1, db_));
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_personal_schedule"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_personal_schedule"));
 		Cursor events = context_.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
 		assertEquals(0, events.getCount());
 		events.close();

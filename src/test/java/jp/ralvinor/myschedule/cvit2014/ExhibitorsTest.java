@@ -47,13 +47,6 @@ public class ExhibitorsTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 	}
 
-	private long count(String sql) {
-		Cursor cursor = db_.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	/** Section headers and company names as the list shows them. */
 	private static List<String> shown(ListActivity list) {
@@ -173,7 +166,7 @@ public class ExhibitorsTest {
 		page.findViewById(R.id.bookmark).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		assertFalse(BookmarkOther.isBookmarked(1, 1, db_));
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_personal_schedule"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_personal_schedule"));
 		events = page.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
 		assertEquals(0, events.getCount());
 		events.close();

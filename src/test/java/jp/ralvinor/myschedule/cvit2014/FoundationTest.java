@@ -40,13 +40,6 @@ public class FoundationTest {
 		db_ = new MySQLiteOpenHelper(context_).getWritableDatabase();
 	}
 
-	private long count(String sql, String... args) {
-		Cursor cursor = db_.rawQuery(sql, args);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	/** Session 10 on 2014/7/17 10:00-11:30 in room 1 with presentations 100 and 101. */
 	private void session() {
@@ -65,7 +58,7 @@ public class FoundationTest {
 		assertEquals(0, cursor.getInt(1));
 		assertEquals("http://localhost:8790/update.zip", cursor.getString(2));
 		cursor.close();
-		assertEquals(1, count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'vw_session' AND type = 'view'"));
+		assertEquals(1, AppHost.count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'vw_session' AND type = 'view'"));
 	}
 
 	@Test
@@ -79,7 +72,7 @@ public class FoundationTest {
 
 		MyResources.update(activity);
 		waitForDialog();
-		assertEquals(1, count("SELECT COUNT(*) FROM mst_kaijo WHERE kaijo_name = 'Hall; A'"));
+		assertEquals(1, AppHost.count("SELECT COUNT(*) FROM mst_kaijo WHERE kaijo_name = 'Hall; A'"));
 		assertEquals("<p>page</p>", TestServer.read(new FileInputStream(new File(MyResources.getHtmlPath(context_), "page_ja.html"))));
 		assertTrue(new File(MyResources.getImgPath(context_), "pin.png").exists());
 
@@ -118,7 +111,7 @@ public class FoundationTest {
 		assertFalse(Bookmark.isSessionBookmarked(10, db_));
 		Bookmark.setAllBookmarks(10, db_, context_);
 		assertEquals(2, Bookmark.bookmarkStatus(10, db_));
-		assertEquals(2, count("SELECT COUNT(*) FROM trn_bookmark"));
+		assertEquals(2, AppHost.count("SELECT COUNT(*) FROM trn_bookmark"));
 		Bookmark.resetAllBookmarks(10, db_, context_);
 		assertEquals(0, Bookmark.bookmarkStatus(10, db_));
 	}

@@ -37,13 +37,6 @@ public class NotesTest {
 		db_ = AppHost.loadExample();
 	}
 
-	private long count(String sql) {
-		Cursor cursor = db_.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	private static int image(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -60,7 +53,7 @@ public class NotesTest {
 	@Test
 	public void memoIsSavedShownAndRemovedWhenEmptied() throws Exception {
 		memo("10", "1", "Opening", "");
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_memo"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_memo"));
 		Activity saved = memo("10", "1", "Opening", "bring slides");
 		assertTrue(saved.isFinishing());
 		Activity page = Robolectric.buildActivity(SessionInfoActivity.class, new Intent().putExtra("text", "10")).setup().get();
@@ -71,10 +64,10 @@ public class NotesTest {
 		assertEquals("Opening", ((TextView) again.findViewById(R.id.title)).getText().toString());
 		assertEquals("bring slides", ((EditText) again.findViewById(R.id.memo)).getText().toString());
 		memo("10", "1", "Opening", " ");
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_memo"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_memo"));
 
 		memo("20141106093000", "5", "佐藤 花子", "ask about stents");
-		assertEquals(1, count("SELECT COUNT(*) FROM trn_memo WHERE type = 5 AND name = '佐藤 花子'"));
+		assertEquals(1, AppHost.count("SELECT COUNT(*) FROM trn_memo WHERE type = 5 AND name = '佐藤 花子'"));
 	}
 
 	@Test
@@ -94,7 +87,7 @@ public class NotesTest {
 		Activity evaluate = Robolectric.buildActivity(EvaluateActivity.class, new Intent().putExtra("id", "10").putExtra("type", "1")).setup().get();
 		((RatingBar) evaluate.findViewById(R.id.rating)).setRating(4);
 		evaluate.findViewById(R.id.save).performClick();
-		assertEquals(4, count("SELECT evaluation FROM trn_evaluation WHERE pk_trn_evaluation = 10 AND type = 1 AND status = 1"));
+		assertEquals(4, AppHost.count("SELECT evaluation FROM trn_evaluation WHERE pk_trn_evaluation = 10 AND type = 1 AND status = 1"));
 		Activity page = Robolectric.buildActivity(SessionInfoActivity.class, new Intent().putExtra("text", "10")).setup().get();
 		assertEquals(R.drawable.review_on, image(page, R.id.evaluate));
 	}

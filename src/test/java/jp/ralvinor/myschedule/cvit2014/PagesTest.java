@@ -38,13 +38,6 @@ public class PagesTest {
 		db_ = AppHost.loadExample();
 	}
 
-	private long count(String sql) {
-		Cursor cursor = db_.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	/** Calls a method of the page's bridge object, as a link of the page would. */
 	static void link(WebView page, String method, Object... args) throws Exception {
@@ -75,7 +68,7 @@ public class PagesTest {
 		assertFalse(html.contains("{ZATYO"));
 
 		page.findViewById(R.id.small).performClick();
-		assertEquals(12, count("SELECT font_size FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(12, AppHost.count("SELECT font_size FROM sys_settei WHERE pk_sys_settei = 3"));
 		assertEquals(12, MyFontSize.getFontSize(page));
 		assertFalse(page.findViewById(R.id.small).isEnabled());
 
@@ -120,7 +113,7 @@ public class PagesTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		assertEquals("100", next().getStringExtra("text"));
-		assertEquals(0, count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(0, AppHost.count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
 	}
 
 	@Test
@@ -148,7 +141,7 @@ public class PagesTest {
 		assertTrue(Bookmark.isEndaiBookmarked(101, db_));
 		assertFalse(Bookmark.isEndaiBookmarked(100, db_));
 		page.findViewById(R.id.large).performClick();
-		assertEquals(16, count("SELECT font_size FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(16, AppHost.count("SELECT font_size FROM sys_settei WHERE pk_sys_settei = 3"));
 		page.findViewById(R.id.memo).performClick();
 		Intent memo = next();
 		assertEquals("101", memo.getStringExtra("memoId"));

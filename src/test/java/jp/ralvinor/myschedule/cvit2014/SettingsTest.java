@@ -50,13 +50,6 @@ public class SettingsTest {
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 	}
 
-	private long count(String sql) {
-		Cursor cursor = db_.rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,7 +78,7 @@ public class SettingsTest {
 		settings.findViewById(R.id.updateData).performClick();
 		confirm();
 		AppHost.waitWhileShowing();
-		assertEquals(3, count("SELECT COUNT(*) FROM mst_kaijo"));
+		assertEquals(3, AppHost.count("SELECT COUNT(*) FROM mst_kaijo"));
 		assertEquals(5, ((android.app.ListActivity) Robolectric.buildActivity(SessionListActivity.class).setup().get()).getListAdapter().getCount());
 	}
 
@@ -97,7 +90,7 @@ public class SettingsTest {
 		assertEquals(3, calendars.getCount());
 		assertEquals("Work", calendars.getItemAtPosition(2));
 		settings.findViewById(R.id.RegisterCalendar).performClick();
-		assertEquals(1, count("SELECT cal_renkei FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(1, AppHost.count("SELECT cal_renkei FROM sys_settei WHERE pk_sys_settei = 3"));
 		assertEquals(settings.getString(R.string.ja_confirmSettingCalendarTitle), dialogTitle());
 		calendars.setSelection(2);
 		AppHost.idle(0);
@@ -116,7 +109,7 @@ public class SettingsTest {
 		events.close();
 
 		settings.findViewById(R.id.RegisterCalendar).performClick();
-		assertEquals(0, count("SELECT cal_renkei FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(0, AppHost.count("SELECT cal_renkei FROM sys_settei WHERE pk_sys_settei = 3"));
 	}
 
 	@Test
@@ -146,8 +139,8 @@ public class SettingsTest {
 			db_.delete(table, null, null);
 		}
 		sync(Robolectric.buildActivity(SettingActivity.class).setup().get());
-		assertEquals(1, count("SELECT COUNT(*) FROM trn_bookmark WHERE fk_trn_endai = 100"));
-		assertEquals(1, count("SELECT COUNT(*) FROM trn_bookmark_other WHERE type = 1 AND id = 2"));
+		assertEquals(1, AppHost.count("SELECT COUNT(*) FROM trn_bookmark WHERE fk_trn_endai = 100"));
+		assertEquals(1, AppHost.count("SELECT COUNT(*) FROM trn_bookmark_other WHERE type = 1 AND id = 2"));
 		assertTrue(Alert.isAlerted(10, db_));
 		Cursor memo = db_.rawQuery("SELECT memo FROM trn_memo WHERE pk_trn_memo = 10 AND type = 1", null);
 		memo.moveToFirst();
@@ -170,7 +163,7 @@ public class SettingsTest {
 		sync(settings);
 		assertEquals(settings.getString(R.string.ja_canNotImportTitle), dialogTitle());
 		assertEquals("演題 999 は登録されていません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_bookmark"));
-		assertEquals(0, count("SELECT COUNT(*) FROM trn_bookmark_other"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_bookmark"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM trn_bookmark_other"));
 	}
 }

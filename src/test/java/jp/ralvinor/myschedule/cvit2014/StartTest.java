@@ -48,13 +48,6 @@ public class StartTest {
 		return new MySQLiteOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
-	private static long count(String sql) {
-		Cursor cursor = db().rawQuery(sql, null);
-		cursor.moveToFirst();
-		long count = cursor.getLong(0);
-		cursor.close();
-		return count;
-	}
 
 	private static Class<?> nextStarted() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -85,7 +78,7 @@ public class StartTest {
 
 		MainActivity main = (MainActivity) AppHost.follow();
 		AppHost.waitWhileShowing();
-		assertEquals(3, count("SELECT COUNT(*) FROM mst_kaijo"));
+		assertEquals(3, AppHost.count("SELECT COUNT(*) FROM mst_kaijo"));
 		assertTrue(new File(MyResources.getImgPath(main), "place_all_ja.png").exists());
 		assertTrue(main.getCurrentActivity() instanceof HomeActivity);
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
@@ -94,7 +87,7 @@ public class StartTest {
 	@Test
 	public void noUpdateSkipsTheDownload() {
 		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("noUpdate", true)).setup();
-		assertEquals(0, count("SELECT COUNT(*) FROM mst_kaijo"));
+		assertEquals(0, AppHost.count("SELECT COUNT(*) FROM mst_kaijo"));
 	}
 
 	@Test
@@ -108,7 +101,7 @@ public class StartTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		assertEquals(MainActivity.class, nextStarted());
-		assertEquals(1, count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(1, AppHost.count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
 
 		Robolectric.buildActivity(PasswordCheckActivity.class).setup();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -116,7 +109,7 @@ public class StartTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
 		assertEquals(MainActivity.class, nextStarted());
-		assertEquals(0, count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
+		assertEquals(0, AppHost.count("SELECT app_lock FROM sys_settei WHERE pk_sys_settei = 3"));
 	}
 
 	@Test
