@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.android.providers.calendar.CalendarProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,8 +64,9 @@ public class AppHost {
 		return db;
 	}
 
-	/** Launches the app and follows it to the tab host, as a device would. */
+	/** Launches the app and follows it to the tab host, as a device with a calendar would. */
 	public static MainActivity launch() throws Exception {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		idle(3000);
 		follow();
