@@ -1,10 +1,8 @@
-/* Stand-in for the Google Maps renderer: what a marker is made from. */
+/* Stand-in for the Google Maps renderer: what a marker is made from (only its position is kept). */
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 	LatLng position_;
-	String title_;
-	String snippet_;
 
 	public MarkerOptions position(LatLng position) {
 		position_ = position;
@@ -12,12 +10,10 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		title_ = title;
 		return this;
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		snippet_ = snippet;
 		return this;
 	}
 
