@@ -29,11 +29,7 @@ public class Alert {
 	 * アラームが登録されているかどうか
 	 */
 	public static boolean isAlerted(int sessionId, SQLiteDatabase db) {
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM trn_alerm WHERE fk_trn_session = ?", new String[]{String.valueOf(sessionId)});
-		cursor.moveToFirst();
-		boolean alerted = cursor.getInt(0) > 0;
-		cursor.close();
-		return alerted;
+		return Common.queryLong(db, "SELECT COUNT(*) FROM trn_alerm WHERE fk_trn_session = ?", sessionId) > 0;
 	}
 
 	/**

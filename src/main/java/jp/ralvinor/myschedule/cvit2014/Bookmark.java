@@ -16,7 +16,7 @@ public class Bookmark {
 	 * 演題がブックマークされているかどうか
 	 */
 	public static boolean isEndaiBookmarked(int pkTrnEndai, SQLiteDatabase db) {
-		return count(db, "SELECT COUNT(*) FROM trn_bookmark WHERE fk_trn_endai = ?", pkTrnEndai) > 0;
+		return Common.queryLong(db, "SELECT COUNT(*) FROM trn_bookmark WHERE fk_trn_endai = ?", pkTrnEndai) > 0;
 	}
 
 	/**
@@ -75,8 +75,8 @@ public class Bookmark {
 	 * @return 0:なし 1:一部の演題 2:全演題
 	 */
 	public static int bookmarkStatus(int pkTrnSession, SQLiteDatabase db) {
-		int all = count(db, "SELECT COUNT(*) FROM trn_endai WHERE fk_trn_session = ?", pkTrnSession);
-		int bookmarked = count(db, "SELECT COUNT(*) FROM trn_endai INNER JOIN trn_bookmark ON pk_trn_endai = fk_trn_endai "
+		int all = (int) Common.queryLong(db, "SELECT COUNT(*) FROM trn_endai WHERE fk_trn_session = ?", pkTrnSession);
+		int bookmarked = (int) Common.queryLong(db, "SELECT COUNT(*) FROM trn_endai INNER JOIN trn_bookmark ON pk_trn_endai = fk_trn_endai "
 				+ "WHERE fk_trn_session = ?", pkTrnSession);
 		if (bookmarked == 0) {
 			return 0;
@@ -89,9 +89,7 @@ public class Bookmark {
 	 */
 	private static void exportToCalendar(int pkTrnSession, SQLiteDatabase db, Context context) {
 		String[] args = new String[]{String.valueOf(pkTrnSession)};
-		Cursor cursor = db.rawQuery("SELECT event_id FROM trn_calendar_event WHERE fk_trn_session = ?", args);
-		long eventId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
-		cursor.close();
+		long eventId = Common.queryLong(db, "SELECT event_id FROM trn_calendar_event WHERE fk_trn_session = ?", pkTrnSession);
 		boolean bookmarked = bookmarkStatus(pkTrnSession, db) != 0;
 
 		if (eventId != -1 && !bookmarked) {
@@ -102,7 +100,7 @@ public class Bookmark {
 			if (!calendar.calendarSelected(db)) {
 				return;
 			}
-			cursor = db.rawQuery("SELECT session_name, kaijo_name, kaisaibi_naibu, start_time, end_time FROM trn_session "
+			Cursor cursor = db.rawQuery("SELECT session_name, kaijo_name, kaisaibi_naibu, start_time, end_time FROM trn_session "
 					+ "INNER JOIN mst_nittei ON fk_mst_nittei = pk_mst_nittei INNER JOIN mst_kaijo ON fk_mst_kaijo = pk_mst_kaijo "
 					+ "WHERE pk_trn_session = ?", args);
 			if (cursor.moveToFirst()) {
@@ -121,13 +119,7 @@ public class Bookmark {
 	}
 
 	private static int getSessionId(int pkTrnEndai, SQLiteDatabase db) {
-		return count(db, "SELECT fk_trn_session FROM trn_endai WHERE pk_trn_endai = ?", pkTrnEndai);
+		return (int) Common.queryLong(db, "SELECT fk_trn_session FROM trn_endai WHERE pk_trn_endai = ?", pkTrnEndai);
 	}
 
-	private static int count(SQLiteDatabase db, String sql, int id) {
-		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-		cursor.close();
-		return count;
-	}
 }

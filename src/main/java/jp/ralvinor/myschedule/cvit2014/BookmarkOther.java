@@ -1,7 +1,6 @@
 package jp.ralvinor.myschedule.cvit2014;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -14,7 +13,7 @@ public class BookmarkOther {
 	 * ブックマークされているかどうか
 	 */
 	public static boolean isBookmarked(int type, int id, SQLiteDatabase db) {
-		return getLong(db, "SELECT COUNT(*) FROM trn_bookmark_other WHERE type = ? AND id = ?", type, id) > 0;
+		return Common.queryLong(db, "SELECT COUNT(*) FROM trn_bookmark_other WHERE type = ? AND id = ?", type, id) > 0;
 	}
 
 	/**
@@ -42,24 +41,13 @@ public class BookmarkOther {
 	 * 展示のスケジュールのカレンダーイベントID
 	 */
 	public static long getEventId(int pkTrnExhibitor, SQLiteDatabase db) {
-		return getLong(db, "SELECT event_id FROM trn_personal_schedule WHERE fk_trn_exhibitor = ?", pkTrnExhibitor);
+		return Common.queryLong(db, "SELECT event_id FROM trn_personal_schedule WHERE fk_trn_exhibitor = ?", pkTrnExhibitor);
 	}
 
 	/**
 	 * 展示のスケジュールのID(ない場合は-1)
 	 */
 	public static int getPkTrnPersonalScheduleOfSchedule(int pkTrnExhibitor, SQLiteDatabase db) {
-		return (int) getLong(db, "SELECT pk_trn_personal_schedule FROM trn_personal_schedule WHERE fk_trn_exhibitor = ?", pkTrnExhibitor);
-	}
-
-	private static long getLong(SQLiteDatabase db, String sql, int... args) {
-		String[] values = new String[args.length];
-		for (int i = 0; i < args.length; i++) {
-			values[i] = String.valueOf(args[i]);
-		}
-		Cursor cursor = db.rawQuery(sql, values);
-		long value = cursor.moveToFirst() ? cursor.getLong(0) : -1;
-		cursor.close();
-		return value;
+		return (int) Common.queryLong(db, "SELECT pk_trn_personal_schedule FROM trn_personal_schedule WHERE fk_trn_exhibitor = ?", pkTrnExhibitor);
 	}
 }

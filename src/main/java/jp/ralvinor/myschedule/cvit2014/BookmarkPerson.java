@@ -1,7 +1,6 @@
 package jp.ralvinor.myschedule.cvit2014;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -11,11 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class BookmarkPerson {
 
 	public static boolean isBookmarked(String name, SQLiteDatabase db) {
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM trn_bookmark_sikai_chosha WHERE name = ?", new String[]{name});
-		cursor.moveToFirst();
-		boolean bookmarked = cursor.getInt(0) > 0;
-		cursor.close();
-		return bookmarked;
+		return Common.queryLong(db, "SELECT COUNT(*) FROM trn_bookmark_sikai_chosha WHERE name = ?", name) > 0;
 	}
 
 	public static void setBookmark(String name, SQLiteDatabase db) {

@@ -1,7 +1,6 @@
 package jp.ralvinor.myschedule.cvit2014;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -11,11 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 public class BookmarkShozoku {
 
 	public static boolean isBookmarked(String shozokuName, SQLiteDatabase db) {
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM trn_bookmark_shozoku WHERE shozoku_name = ?", new String[]{shozokuName});
-		cursor.moveToFirst();
-		boolean bookmarked = cursor.getInt(0) > 0;
-		cursor.close();
-		return bookmarked;
+		return Common.queryLong(db, "SELECT COUNT(*) FROM trn_bookmark_shozoku WHERE shozoku_name = ?", shozokuName) > 0;
 	}
 
 	public static void setBookmark(String shozokuName, SQLiteDatabase db) {

@@ -293,17 +293,31 @@ public class Common {
 	}
 
 	/**
+	 * 問い合わせ結果の最初の行の最初の列(行がない場合は-1)
+	 * @param db
+	 * @param sql
+	 * @param args パラメータ
+	 * @return 値
+	 */
+	static long queryLong(SQLiteDatabase db, String sql, Object... args) {
+		String[] values = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			values[i] = String.valueOf(args[i]);
+		}
+		Cursor cursor = db.rawQuery(sql, values);
+		long value = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+		cursor.close();
+		return value;
+	}
+
+	/**
 	 * 会場マップがあるかどうか
 	 * @param db
 	 * @param kaijoNo
 	 * @return マップがある場合true
 	 */
 	public static boolean isExistKaijo(SQLiteDatabase db, int kaijoNo) {
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM mst_kaijo WHERE pk_mst_kaijo = ? AND map_file <> ''", new String[]{String.valueOf(kaijoNo)});
-		cursor.moveToFirst();
-		boolean exist = cursor.getInt(0) > 0;
-		cursor.close();
-		return exist;
+		return queryLong(db, "SELECT COUNT(*) FROM mst_kaijo WHERE pk_mst_kaijo = ? AND map_file <> ''", kaijoNo) > 0;
 	}
 
 	/**
@@ -338,11 +352,7 @@ public class Common {
 	 * @return 所属がある場合true
 	 */
 	public static boolean hasShozoku(SQLiteDatabase db, int sessionId) {
-		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM trn_sikai_shozoku WHERE fk_trn_session=?", new String[]{String.valueOf(sessionId)});
-		cursor.moveToFirst();
-		boolean has = cursor.getInt(0) > 0;
-		cursor.close();
-		return has;
+		return queryLong(db, "SELECT COUNT(*) FROM trn_sikai_shozoku WHERE fk_trn_session=?", sessionId) > 0;
 	}
 
 	/**
