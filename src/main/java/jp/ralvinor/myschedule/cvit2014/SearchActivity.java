@@ -5,6 +5,8 @@ import java.util.List;
 
 import jp.ralvinor.myschedule.cvit2014.util.ResourceConverter;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,6 +68,7 @@ public class SearchActivity extends Activity {
 					// 日程を指定した場合は開始時刻順
 					intent.putExtra("kaisaibi", ((Spinner) findViewById(R.id.nittei)).getSelectedItem().toString());
 				}
+				putText(intent, "choshaName", R.id.personName);
 				startActivity(intent);
 			}
 		});
@@ -75,9 +78,48 @@ public class SearchActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = makeIntent(EndaiListActivity.class);
 				putText(intent, "enjaName", R.id.personName);
+				if (intent.hasExtra("enjaName")) {
+					// 演題一覧は登録された氏名だけから空白を除いて比べるので、入力の全角・半角スペースもここで除く
+					intent.putExtra("enjaName", intent.getStringExtra("enjaName").replaceAll("　| ", ""));
+				}
 				startActivity(intent);
 			}
 		});
+		Button searchShozoku = (Button) findViewById(R.id.searchShozoku);
+		searchShozoku.setText(ResourceConverter.convertId(R.string.ja_searchShozoku));
+		searchShozoku.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				selectShozoku();
+			}
+		});
+	}
+
+	/**
+	 * 入力を含む所属名を選ばせ、選んだ所属の画面を開く
+	 */
+	private void selectShozoku() {
+		String like = "%" + ((EditText) findViewById(R.id.shozokuName)).getText().toString().trim() + "%";
+		SQLiteDatabase db = new MySQLiteOpenHelper(getApplicationContext()).getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT shozoku_name FROM trn_chosha_shozoku WHERE shozoku_name LIKE ?"
+				+ " UNION SELECT shozoku_name FROM trn_sikai_shozoku WHERE shozoku_name LIKE ? ORDER BY shozoku_name", new String[]{like, like});
+		final String[] names = new String[cursor.getCount()];
+		while (cursor.moveToNext()) {
+			names[cursor.getPosition()] = cursor.getString(0);
+		}
+		cursor.close();
+		db.close();
+		if (names.length == 0) {
+			Common.showDialog(this, getString(ResourceConverter.convertId(R.string.ja_searchShozoku)), getString(ResourceConverter.convertId(R.string.ja_noMatchDatas)));
+			return;
+		}
+		new AlertDialog.Builder(this)
+			.setTitle(ResourceConverter.convertId(R.string.ja_searchShozokuName))
+			.setItems(names, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					startActivity(new Intent(SearchActivity.this, ShozokuActivity.class).putExtra("name", names[which]));
+				}
+			})
+			.show();
 	}
 
 	private Intent makeIntent(Class<?> resultActivity) {

@@ -173,9 +173,14 @@ public class ProgrammeTest {
 		ListActivity sessions = (ListActivity) AppHost.follow();
 		assertEquals(1, sessions.getListAdapter().getCount());
 
+		Activity tab = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) tab.findViewById(R.id.personName)).setText("山田");
+		tab.findViewById(R.id.searchSession).performClick();
+		assertEquals(3, ((ListActivity) AppHost.follow()).getListAdapter().getCount());
+
 		Activity speakers = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("isSpeakers", Boolean.TRUE)).setup().get();
 		assertEquals(View.GONE, speakers.findViewById(R.id.programFields).getVisibility());
-		((EditText) speakers.findViewById(R.id.personName)).setText("山田");
+		((EditText) speakers.findViewById(R.id.personName)).setText("山田 太郎");
 		speakers.findViewById(R.id.searchEndai).performClick();
 		ListActivity endais = (ListActivity) AppHost.follow();
 		assertEquals(6, endais.getListAdapter().getCount());
@@ -186,5 +191,23 @@ public class ProgrammeTest {
 		assertEquals("[100]", abstractPage.getStringExtra("items"));
 		endais.getListView().performItemClick(null, 0, 0);
 		assertEquals("10", next().getStringExtra("text"));
+	}
+
+	@Test
+	public void searchOpensAnAffiliationPage() throws Exception {
+		Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.shozokuName)).setText("zzz");
+		search.findViewById(R.id.searchShozoku).performClick();
+		assertEquals(search.getString(R.string.ja_noMatchDatas), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		((EditText) search.findViewById(R.id.shozokuName)).setText("o");
+		search.findViewById(R.id.searchShozoku).performClick();
+		AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, shadowOf(names).getItems().length);
+		shadowOf(names).clickOnItem(1);
+		Intent page = next();
+		assertEquals("大阪大学病院 Osaka University Hospital", page.getStringExtra("name"));
+		ListActivity affiliation = (ListActivity) AppHost.start(page);
+		assertEquals(11, affiliation.getListAdapter().getCount());
 	}
 }
