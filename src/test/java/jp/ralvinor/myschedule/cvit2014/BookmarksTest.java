@@ -87,6 +87,7 @@ public class BookmarksTest {
 			{4, TenjiActivity.class}, {5, ShisetuBookmarkActivity.class}};
 		for (Object[] kind : opens) {
 			ViewGroup rows = open((ViewGroup) groups(tab).getChildAt((Integer) kind[0]));
+			assertEquals(View.GONE, rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.nowOn).getVisibility());
 			rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.table).performClick();
 			assertEquals(((Class<?>) kind[1]).getName(), next().getComponent().getClassName());
 		}

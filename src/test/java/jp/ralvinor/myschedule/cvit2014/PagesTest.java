@@ -99,6 +99,7 @@ public class PagesTest {
 		db_.execSQL("UPDATE sys_settei SET app_lock = 1, password = 'secret' WHERE pk_sys_settei = 3");
 		Activity page = Robolectric.buildActivity(SessionInfoActivity.class, new Intent().putExtra("text", "10")).setup().get();
 		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.LinearLayout02)).getChildAt(0);
+		assertTrue(html(web).contains("PCIの現在 PCI today") && !html(web).contains("Abstract of S-1"));
 		link(web, "showEndai", "100");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("wrong");
