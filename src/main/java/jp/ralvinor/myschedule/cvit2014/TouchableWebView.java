@@ -92,7 +92,8 @@ public class TouchableWebView extends WebView {
 		cursor.close();
 		db.close();
 		if (intent != null) {
-			isMoving_ = true;
+			// 戻ったときに解除するのはフロアマップの画面だけなので、全体図では遷移中にしない
+			isMoving_ = !kaijoList_;
 			getContext().startActivity(intent);
 		}
 	}

@@ -70,6 +70,9 @@ public class FloorsTest {
 		assertEquals(KaijoKaisaiSessionImageActivity.class.getName(), floor.getComponent().getClassName());
 		assertEquals(2, floor.getIntExtra("pkMstKaijo", 0));
 		assertEquals(1, floor.getIntExtra("zumenId", 0));
+		AppHost.idle(1000);
+		tap(overview, 60, 60);
+		assertEquals(1, next().getIntExtra("pkMstKaijo", 0));
 	}
 
 	@Test
