@@ -80,6 +80,8 @@ public class BookmarksTest {
 		Intent session = next();
 		assertEquals("10", session.getStringExtra("text"));
 		assertTrue(session.hasExtra("isFromBookmark"));
+		String page = PagesTest.html(PagesTest.webViews(Robolectric.buildActivity(SessionInfoActivity.class, session).setup().get().getWindow().getDecorView()).get(0));
+		assertTrue(page, page.contains("var fromBookmark = true;\nif (fromBookmark) {\n  document.write('<style>.noBookmark { display: none; }</style>');"));
 		((ViewGroup) groups(tab).getChildAt(0)).findViewById(R.id.bookmarkHeader).performClick();
 		assertEquals(0, ((ViewGroup) ((ViewGroup) groups(tab).getChildAt(0)).getChildAt(1)).getChildCount());
 

@@ -66,6 +66,7 @@ public class PagesTest {
 		assertTrue(html.contains("Android.showSessionByKaijo('1')"));
 		assertTrue(html.contains("Android.showEndai('101')"));
 		assertFalse(html.contains("{ZATYO"));
+		assertTrue(html.contains("var fromBookmark = false;"));
 
 		page.findViewById(R.id.small).performClick();
 		assertEquals(12, AppHost.count("SELECT font_size FROM sys_settei WHERE pk_sys_settei = 3"));
