@@ -58,7 +58,7 @@ public class Server {
 		byte[] reply;
 		try {
 			if (exchange.getRequestMethod().equals("POST") && path.equals("/sync")) {
-				reply = sync(new String(body, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.UTF_8);
+				reply = sync(URLDecoder.decode(new String(body, StandardCharsets.UTF_8), "UTF-8")).getBytes(StandardCharsets.UTF_8);
 			} else if (exchange.getRequestMethod().equals("POST") && path.equals("/register")) {
 				Map<String, String> form = new LinkedHashMap<>();
 				for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
@@ -95,7 +95,7 @@ public class Server {
 		return bytes.toByteArray();
 	}
 
-	/** The body is "<name>=<raw JSON>", not form-encoded. */
+	/** The body, once form-decoded, is "<name>=<JSON>". */
 	@SuppressWarnings("unchecked")
 	static synchronized String sync(String body) {
 		String name = body.substring(0, body.indexOf('='));

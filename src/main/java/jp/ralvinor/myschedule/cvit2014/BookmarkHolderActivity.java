@@ -117,14 +117,20 @@ public class BookmarkHolderActivity extends Activity {
         categoryIds_ = getResources().getIntArray(ResourceConverter.convertId(R.array.ja_categoryIds));
         categoryNames_ = getResources().getStringArray(ResourceConverter.convertId(R.array.ja_categoryNames));
 
-        // mDB_ stays open for the adapter's removal handlers. Other methods open and close their
-        // own database for each query.
+        // mDB_ stays open for the adapter's removal handlers until onDestroy. Other methods open
+        // and close their own database for each query.
         MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
         mDB_ = helper.getWritableDatabase();
 
         //フォントサイズボタン
         smallBtn_ = (ImageView)findViewById(R.id.small);
         largeBtn_ = (ImageView)findViewById(R.id.large);
+    }
+
+    @Override
+    public void onDestroy() {
+        mDB_.close();
+        super.onDestroy();
     }
 
     @Override
@@ -259,7 +265,7 @@ public class BookmarkHolderActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Inside a TabActivity, back hides the tab bar and switches to tab 0 instead of finishing.
-        // The method returns true for every key, so no key event reaches the default handling.
+        // Other keys go on to the default handling.
         if (getParent()!=null) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 TabHost tabHost = ((TabActivity) getParent()).getTabHost();
@@ -271,7 +277,7 @@ public class BookmarkHolderActivity extends Activity {
                 finish();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -156,7 +156,9 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 			SQLiteDatabase db = helper.getReadableDatabase();
 			Cursor cursor = null;
 
-			bunyaKaisaibi_ = new ArrayList<ListItem>();
+			// Filled here and handed to the UI thread whole, so a header tapped meanwhile still
+			// reads the previous list.
+			List<ListItem> bunyaKaisaibi = new ArrayList<ListItem>();
 			try {
 				cursor = db
 						.rawQuery(
@@ -168,7 +170,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 										+ "ORDER BY vw_session.fk_mst_nittei",
 								new String[] { Integer.toString(pkMstBunya_) });
 				while (cursor.moveToNext()) {
-					bunyaKaisaibi_.add(new ListItem(0, null, null, cursor
+					bunyaKaisaibi.add(new ListItem(0, null, null, cursor
 							.getInt(0), cursor.getString(1), cursor.getInt(2),
 							null, null, null));
 				}
@@ -182,7 +184,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 				}
 			}
 			// Sent only when the query did not throw, after the database is closed.
-			kaisaibiHandler_.sendMessage(new Message());
+			kaisaibiHandler_.sendMessage(kaisaibiHandler_.obtainMessage(0, bunyaKaisaibi));
 		}
 	};
 
@@ -193,6 +195,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 	private Handler kaisaibiHandler_ = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			bunyaKaisaibi_ = (List<ListItem>) msg.obj;
 			Bitmap arrowBitmap1 = getArrowBitmap1();
 			Bitmap arrowBitmap2 = getArrowBitmap2();
 
@@ -466,8 +469,8 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Inside a TabActivity, Back hides the tab bar and shows tab 0 instead of finishing. Every
-		// key returns true, so none reaches default handling.
+		// Inside a TabActivity, Back hides the tab bar and shows tab 0 instead of finishing. Other
+		// keys go on to the default handling.
 		if (this.getParent() != null) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				TabHost tab = ((TabActivity) this.getParent()).getTabHost();
@@ -480,7 +483,7 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 			}
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

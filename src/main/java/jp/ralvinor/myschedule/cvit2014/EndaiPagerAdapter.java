@@ -207,10 +207,13 @@ public class EndaiPagerAdapter extends PagerAdapter
 		bunyaName = cursor.getString(8);
 		cursor.close();
 
-		shoroku = shoroku.replaceAll("\\{elimgclass\\}", "");
-		shoroku = shoroku.replaceAll(
-			"\\{elimgpass\\}",
-			"http://conference-app.example/jsh2012/i/elimg/");
+		if (shoroku != null)
+		{
+			shoroku = shoroku.replaceAll("\\{elimgclass\\}", "");
+			shoroku = shoroku.replaceAll(
+				"\\{elimgpass\\}",
+				"http://conference-app.example/jsh2012/i/elimg/");
+		}
 
 		sql = "SELECT trn_session.session_name, trn_session.start_time, trn_session.end_time, mst_keisiki.keisiki_name, mst_nittei.kaisaibi, mst_kaijo.pk_mst_kaijo, mst_kaijo.kaijo_name, trn_session.kyosaisha_name FROM trn_session INNER JOIN mst_keisiki ON trn_session.fk_mst_keisiki = mst_keisiki.pk_mst_keisiki INNER JOIN mst_nittei ON trn_session.fk_mst_nittei = mst_nittei.pk_mst_nittei INNER JOIN mst_kaijo ON trn_session.fk_mst_kaijo = mst_kaijo.pk_mst_kaijo WHERE pk_trn_session=?";
 
@@ -535,8 +538,6 @@ public class EndaiPagerAdapter extends PagerAdapter
 				data = data.replace("{IMGFILE_NAME2}", "");
 			}
 
-			mDB.close();
-
 			if (shoroku != null && !shoroku.equals(""))
 			{
 				data = data.replace("{SHOROKU}", shoroku);
@@ -557,6 +558,8 @@ public class EndaiPagerAdapter extends PagerAdapter
 				data = data.replace("{INTERNET_CONNECT}", "1");
 			}
 		}
+
+		mDB.close();
 
 		webView.loadDataWithBaseURL("file://" + MyResources.getImgPath(context_).getPath()
 			+ "/", data, "text/html", "UTF-8", "about:blank");

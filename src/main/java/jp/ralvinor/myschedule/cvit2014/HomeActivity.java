@@ -936,8 +936,12 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	//他アプリなどと連携するためにスレッドを開始する。
 	private Runnable correspondenceThread = new Runnable() {
 		public void run() {
-			//GCMの実行
-			setGCM();
+			//GCMの実行(GCMに対応していない端末でも未読数は更新する)
+			try {
+				setGCM();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 
 			MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 			SQLiteDatabase mDB = helper.getReadableDatabase();
@@ -1356,7 +1360,10 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 			GCMRegistrar.register(this, getString(ResourceConverter.convertId(R.string.ja_gcmSenderId)));
 			regId = GCMRegistrar.getRegistrationId(this);
 		}
-		sendDeviceId(getApplicationContext(), regId);
+		// The registration may still be under way: the id is sent on a later resume.
+		if (regId != null && !"".equals(regId)) {
+			sendDeviceId(getApplicationContext(), regId);
+		}
 	}
 
 	public static void sendDeviceId(Context context, String registrationId) {

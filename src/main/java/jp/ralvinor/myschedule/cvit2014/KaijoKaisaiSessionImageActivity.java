@@ -475,7 +475,8 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 	    	}
 	    	// calculating the pin on the map position.
 	    	int initialScale = disp.getWidth() * 100 / imageWidth;
-	    	int scroll_y = position_y[0] * initialScale / 100;
+	    	// With no pin the map stays at its top.
+	    	int scroll_y = position_y.length > 0 ? position_y[0] * initialScale / 100 : 0;
 	    	scroll_y_final = scroll_y - (disp.getHeight()/2);
             if (scroll_y_final + disp.getHeight() >= imageHeight * initialScale / 100){
             	scroll_y_final = imageHeight * initialScale / 100 - disp.getHeight();
@@ -500,6 +501,7 @@ public class KaijoKaisaiSessionImageActivity extends Activity {
 	        // Rebuilds the floor navigation for the zumenId_ now in effect.
 	        editZumenInfo();
         } else {
+        	mDB.close();
         	setContentView(R.layout.no_map);
     		((TextView)findViewById(R.id.TextView01)).setText(ResourceConverter.convertId(R.string.ja_noKaijoMapFile));
     		return false;

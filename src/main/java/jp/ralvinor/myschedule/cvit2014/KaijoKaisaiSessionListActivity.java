@@ -41,8 +41,8 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 	/** 開場時 Noの退避領域 */
 	private String kaijoNo_;
 	/**
-	 * Captured once in onCreate; onResume and the tab buttons reuse these values, so the
-	 * now/future/past split does not move with the clock until the activity is recreated.
+	 * Read again at each load (onResume and the tab buttons), so the now/future/past split
+	 * follows the clock.
 	 */
 	private String nowDate_;
 	private String nowTime_;
@@ -59,16 +59,6 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 		// 言語モードを取得する
 		ResourceConverter.LANGUAGE_MODE = ResourceConverter.getLanguageFromPreferences(this.getApplicationContext());
 
-		// 今日の日付を取得
-		Date now = Calendar.getInstance().getTime();
-		
-		  // Both formats are fixed-width and zero-padded (24-hour HH), so the SQL below can
-		  // compare dates and times as plain strings and still get chronological order.
-		  DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-		nowDate_ = dateFormat.format(now);
-		  dateFormat = new SimpleDateFormat("HH:mm");
-		nowTime_ = dateFormat.format(now);
-		
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // 前画面からの遷移情報を取得
@@ -120,8 +110,8 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 		nowOnBtn.setText(getString(ResourceConverter.convertId(R.string.ja_futureSessionTab)));
 		pastBtn.setText(getString(ResourceConverter.convertId(R.string.ja_pastSessionTab)));
 
-		nowOnBtn.setBackgroundResource(R.drawable.shape_button_tab_on);
-		pastBtn.setBackgroundResource(R.drawable.shape_button_tab);
+		nowOnBtn.setBackgroundResource(nowShowing_ == PAST_SESSION ? R.drawable.shape_button_tab : R.drawable.shape_button_tab_on);
+		pastBtn.setBackgroundResource(nowShowing_ == PAST_SESSION ? R.drawable.shape_button_tab_on : R.drawable.shape_button_tab);
 		
 		// 会場マップが存在しない場合、ボタン無効
 		SQLiteDatabase mDB = new MySQLiteOpenHelper(getApplicationContext()).getReadableDatabase();
@@ -190,6 +180,8 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 				setListAdapter(customAdapter_);
 			}
 		});
+		// The tab shown can't be pressed. Set last, since a click listener makes a view clickable.
+		(nowShowing_ == PAST_SESSION ? pastBtn : nowOnBtn).setClickable(false);
 	}
 
 	@Override
@@ -220,6 +212,16 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 	/** ListItem に格納するデータを読み込む */
 	private void loadObjects() {
 		Cursor cursor;
+		
+		// 今日の日付を取得
+		Date now = Calendar.getInstance().getTime();
+		
+		  // Both formats are fixed-width and zero-padded (24-hour HH), so the SQL below can
+		  // compare dates and times as plain strings and still get chronological order.
+		  DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+		nowDate_ = dateFormat.format(now);
+		  dateFormat = new SimpleDateFormat("HH:mm");
+		nowTime_ = dateFormat.format(now);
 		
 		// データを取得する
 		// 開場情報取得DBインスタンス作成

@@ -262,10 +262,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
 
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
-            nitteiId_ = extras.getInt("nitteiId");
-            if(nitteiId_ == null) {
-                nitteiId_ = Common.getNitteiId(db);
-            }
+            nitteiId_ = extras.getInt("nitteiId", Common.getNitteiId(db));
         }else {
             nitteiId_ = Common.getNitteiId(db);
         }
@@ -796,11 +793,12 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         super.onResume();
 
         // goAway_ is false only when this screen opened one of its own detail screens. Any other
-        // resume resets to the current day, all gakkai, the grid view and a cleared filter.
+        // resume resets to the requested day (else the current day), all gakkai, the grid view and
+        // a cleared filter.
         if (goAway_) {
             MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
             SQLiteDatabase db = helper.getReadableDatabase();
-            nitteiId_ = Common.getNitteiId(db);
+            nitteiId_ = getIntent().getIntExtra("nitteiId", Common.getNitteiId(db));
             shown_ = 0;
             RelativeLayout nitteihyo = (RelativeLayout)findViewById(R.id.relativeLayout01);
             ListView sessionlist = (ListView)findViewById(R.id.sessionlist);
@@ -879,7 +877,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Inside a tab host, Back hides the tab bar and switches to the NITTEIHYO tab. On its own,
-        // Back finishes the activity.
+        // Back finishes the activity. Other keys go on to the default handling.
         if (getParent() != null) {
             // 子の場合は、戻るキーのみ
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -901,7 +899,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     //*************************************************
@@ -952,7 +950,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
                         switchBtn.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_list_tap));
                         break;
                     default:
-                        switchBtn.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_list));
+                        switchBtn.setImageResource(ResourceConverter.convertId(shown_ == 0 ? R.drawable.wn_button_list : R.drawable.btn_nittei));
                         break;
                 }
                 return false;

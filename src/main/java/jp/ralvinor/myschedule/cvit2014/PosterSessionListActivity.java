@@ -49,12 +49,12 @@ public class PosterSessionListActivity extends SessionListActivity {
 		// 学会が指定されている場合は学会でも絞り込む
 		if (gakkai_ == 0) {
 			// start_time is matched as zero-padded hour and minute, for example '09:30'. A
-			// session appears once per distinct bunya in trn_endai and once per matching attribute
-			// row. Sessions with no trn_endai row are excluded.
-			sql = String.format("SELECT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session %s WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d %s ORDER BY pk_trn_session", otherJoin, nitteiId, startHour, startMinute, kaijoId, filterWhere.toString());
+			// session appears once, whatever its fields and matching attributes. Sessions with no
+			// trn_endai row are excluded.
+			sql = String.format("SELECT DISTINCT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session %s WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d %s ORDER BY pk_trn_session", otherJoin, nitteiId, startHour, startMinute, kaijoId, filterWhere.toString());
 		}
 		else {
-			sql = String.format("SELECT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session %s WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d AND fk_mst_gakkai=%d %s ORDER BY pk_trn_session", otherJoin, nitteiId, startHour, startMinute, kaijoId, gakkai_, filterWhere.toString());
+			sql = String.format("SELECT DISTINCT pk_trn_session FROM trn_session INNER JOIN (SELECT DISTINCT fk_trn_session, fk_mst_bunya FROM trn_endai) AS endai ON trn_session.pk_trn_session = endai.fk_trn_session %s WHERE fk_mst_nittei=%d AND start_time='%02d:%02d' AND fk_mst_kaijo=%d AND fk_mst_gakkai=%d %s ORDER BY pk_trn_session", otherJoin, nitteiId, startHour, startMinute, kaijoId, gakkai_, filterWhere.toString());
 		}
 		return sql;
 	}

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -463,7 +464,7 @@ public class SettingActivity extends Activity implements MyResourceUpdateInterfa
 		Log.d("test", jsonString);	// test
 		
 		// POST
-		DoPostReturnValue postRet = doPost(postURL_, "JSON_smart_bookmark="+jsonString);
+		DoPostReturnValue postRet = doPost(postURL_, "JSON_smart_bookmark="+Uri.encode(jsonString));
 		if (postRet.error_ == true) {
 			error = true;
 			errorMessage = postRet.errorMessage_;
@@ -536,7 +537,7 @@ public class SettingActivity extends Activity implements MyResourceUpdateInterfa
 		Log.d("test", jsonString);	//test
 		
 		// POST
-		DoPostReturnValue postRet = doPost(postURL_, "JSON_smart_uid=" + jsonString);
+		DoPostReturnValue postRet = doPost(postURL_, "JSON_smart_uid=" + Uri.encode(jsonString));
 		if (postRet.error_ == true) {
 			error = true;
 			errorMessage = postRet.errorMessage_;
@@ -764,6 +765,7 @@ public class SettingActivity extends Activity implements MyResourceUpdateInterfa
 				Cursor cursor = db.query("trn_endai", cols, whera, whereArgs, null, null, null);
 				if (cursor.getCount() == 0) {
 					// なかったら
+					cursor.close();
 					throw new SettingException(
 							String.format(getString(ResourceConverter.convertId(R.string.ja_endaiHasNotBeenRegisted)), trnEndai));
 				}
@@ -793,6 +795,7 @@ public class SettingActivity extends Activity implements MyResourceUpdateInterfa
 				String[] whereArgs = {pkTrnExhibitor};
 				Cursor cursor = db.query("trn_exhibitor", cols, where, whereArgs, null, null, null);
 				if (cursor.getCount() == 0) {
+					cursor.close();
 					throw new SettingException(
 							String.format(getString(ResourceConverter.convertId(R.string.ja_companyHasNotBeenRegisted)), pkTrnExhibitor));
 				}

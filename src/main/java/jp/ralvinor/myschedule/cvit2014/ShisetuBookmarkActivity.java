@@ -176,15 +176,15 @@ public class ShisetuBookmarkActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the screen and then falls through to the break. Every key is reported as
-		// handled, so none reaches the default handling.
+		// Back closes the screen and then falls through to the break. Other keys go on to the
+		// default handling.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			finish();
 		default:
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**

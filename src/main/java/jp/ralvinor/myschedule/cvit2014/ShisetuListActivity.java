@@ -343,6 +343,11 @@ public class ShisetuListActivity extends Activity implements LocationListener {
 			//施設Id配列,リスト再設定
 			setShisetuIds();
 			writeList();
+
+			// onPause cleared the button images
+			bookmarkBtn_.setImageResource(ResourceConverter.convertId(bookmarkOnly_ ? R.drawable.bookmark_tenji_on : R.drawable.bookmark_tenji_off));
+			mapBtn_.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_map));
+			topBtn_.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_top));
 		}
 	}
 

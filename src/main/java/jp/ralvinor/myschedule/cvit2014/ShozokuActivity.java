@@ -261,7 +261,7 @@ public class ShozokuActivity extends ListActivity implements FontCallbackInterfa
           cursor.getString(2), 
           cursor.getString(3), 
           cursor.getString(4).replaceAll("^0", ""), 
-          cursor.getString(5), 
+          cursor.getString(5).replaceAll("^0", ""), 
           cursor.getString(6), 
           Item.ROWTYPE_DATA, 
           Item.IS_SESSION));

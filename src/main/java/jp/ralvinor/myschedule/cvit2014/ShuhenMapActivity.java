@@ -868,12 +868,12 @@ public class ShuhenMapActivity extends FragmentActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key event is reported as handled, so only Back has an effect on this screen.
+		// Back closes the screen; other keys go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -18,6 +18,10 @@ public class SplashActivity extends Activity {
   
   /** このクラスがスプラッシュ処理を持つ時はtrue */
   private static final boolean IS_SPLASH = true;
+
+  /** 遅延実行用Handlerと処理 */
+  private Handler hdl_ = new Handler();
+  private Runnable splash_ = new splashHandler();
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +38,23 @@ public class SplashActivity extends Activity {
     // 背景画像をセッティングする
     splahsImg.setBackgroundDrawable(getToReduceDrawable(R.drawable.splash));
     
-    // Handlerを生成する
-    Handler hdl = new Handler();
     // 遅延実行
-    hdl.postDelayed(new splashHandler(), 3000L);
+    hdl_.postDelayed(splash_, 3000L);
+  }
+
+  /**
+   * Leaving the splash (Back, Home) cancels the pending start; coming back starts the wait again.
+   */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    hdl_.removeCallbacks(splash_);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    hdl_.postDelayed(splash_, 3000L);
   }
 
   /**

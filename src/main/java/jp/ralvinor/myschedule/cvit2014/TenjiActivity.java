@@ -669,8 +669,12 @@ public class TenjiActivity extends Activity {
 
 			// ブース番号
 			if(areaBooth == null || areaBooth.equals("")) {
-				html = html.replace("{BOOTHNO}", TextUtils.htmlEncode(categoryList.get(0).getName()));
-				html = html.replace("href=\"category://1\"", "href=\"javascript:Android.showCategory(" + categoryList.get(0).getId() + ")\"");
+				// With no category either, the booth stays empty.
+				if(categoryList.size() > 0) {
+					html = html.replace("{BOOTHNO}", TextUtils.htmlEncode(categoryList.get(0).getName()));
+					html = html.replace("href=\"category://1\"", "href=\"javascript:Android.showCategory(" + categoryList.get(0).getId() + ")\"");
+				}
+				html = html.replace("{BOOTHNO}", "");
 				categoryList.clear();
 			} else
 				html = html.replace("{BOOTHNO}", TextUtils.htmlEncode(areaBooth));
@@ -765,6 +769,7 @@ public class TenjiActivity extends Activity {
 			status_++;
 		} else {
 			linearLayout.removeView(webView_);
+			webView_.destroy();
 			webView_	= new WebView(this);
 		}
 
@@ -800,10 +805,10 @@ public class TenjiActivity extends Activity {
 			String sql = "SELECT session_name FROM trn_session WHERE session_no = ?";
 			cursor = mDB.rawQuery(sql, new String[]{ sessionNo });
 
-			// On a fresh cursor, moveToNext lands on the first row, the same as moveToFirst.
-			cursor.moveToNext();
-
-			sessionName = cursor.getString(0);
+			// On a fresh cursor, moveToNext lands on the first row, the same as moveToFirst. With
+			// no such session the name stays null and the caller skips it.
+			if(cursor.moveToNext())
+				sessionName = cursor.getString(0);
 
 		} finally {
 			if(cursor != null)
@@ -1028,6 +1033,7 @@ public class TenjiActivity extends Activity {
 			} else {
 				// ブックマーク登録を解除
 				BookmarkOther.updateBookmark(1, id_, db);
+				db.close();
 
 				Common.setRefreshForBookmark(TenjiActivity.this);
 

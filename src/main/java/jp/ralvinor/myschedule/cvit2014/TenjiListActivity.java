@@ -430,8 +430,8 @@ public class TenjiListActivity extends ListActivity implements TextWatcher {
 			} else {
 				// Booth mode matches area, a space and booth, the same form getAreaAndBooth
 				// displays. For example, area "A" and booth "12" give "A 12", so typing the
-				// displayed text matches.
-				cond.append(" AND (area || ' ' || booth LIKE '%");
+				// displayed text matches. A missing area or booth counts as empty.
+				cond.append(" AND (ifnull(area, '') || ' ' || ifnull(booth, '') LIKE '%");
 				cond.append(keyword);
 				cond.append("%')");
 			}

@@ -125,7 +125,7 @@ public class ZachoEnjaActivity extends ListActivity {
 								cursor.getString(2),
 								cursor.getString(3),
 								cursor.getString(4).replaceAll("^0", ""),
-								cursor.getString(5),
+								cursor.getString(5).replaceAll("^0", ""),
 								cursor.getString(6),
 								Item.ROWTYPE_DATA,
 								Item.IS_SESSION
@@ -186,9 +186,11 @@ public class ZachoEnjaActivity extends ListActivity {
 			lastDate = "";
 			while (cursor.moveToNext()) {
 				// Rows are matched to chosha entries by endai id, so one list row is added for
-				// each matching chosha entry.
+				// each matching chosha entry. As with the chairs above, the LIKE match is narrowed
+				// to entries with the same display name as name_.
 				for (Chosha chosha : choshaList) {
-					if (cursor.getString(0).equals(chosha.getFkTrnEndai())) {
+					if (cursor.getString(0).equals(chosha.getFkTrnEndai())
+							&& Common.toDisplayName(name_).equals(Common.toDisplayName(chosha.getChoshaName()))) {
 						// Column 7 is kyodo_clear. display_order must be numeric text, or parseInt
 						// throws.
 						if ((i == 0 && isEnja(Integer.parseInt(chosha.getDisplayOrder()), cursor.getString(7)))||

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The area guide: weather, facility maps and lists, and the facility page. */
@@ -110,8 +112,9 @@ public class AreaGuideTest {
 		locate();
 		Location here = ((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		Activity list = Robolectric.buildActivity(ShisetuListActivity.class, new Intent().putExtra("category", 3)
-				.putExtra("categoryName", "レストラン").putExtra("categoryShosai", 0).putExtra("myPoint", here)).setup().get();
+		ActivityController<ShisetuListActivity> shown = Robolectric.buildActivity(ShisetuListActivity.class, new Intent().putExtra("category", 3)
+				.putExtra("categoryName", "レストラン").putExtra("categoryShosai", 0).putExtra("myPoint", here)).setup();
+		Activity list = shown.get();
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		assertEquals(2, rows.getAdapter().getCount());
 		View first = rows.getAdapter().getView(0, null, rows);
@@ -130,6 +133,8 @@ public class AreaGuideTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		list.findViewById(R.id.bookmarkBtn).performClick();
 		assertEquals(1, rows.getAdapter().getCount());
+		shown.pause().resume();
+		assertEquals(R.drawable.bookmark_tenji_on, shadowOf(((ImageView) list.findViewById(R.id.bookmarkBtn)).getDrawable()).getCreatedFromResId());
 		list.findViewById(R.id.goMap).performClick();
 		assertEquals(ShuhenMapActivity.class.getName(), next().getComponent().getClassName());
 	}

@@ -136,6 +136,16 @@ public class ExhibitorsTest {
 	}
 
 	@Test
+	public void exhibitorPageWithoutBoothOrCategoryOrKnownSessions() throws Exception {
+		db_.execSQL("UPDATE trn_exhibitor SET area = '', booth = '', session_no = 'S9,P1' WHERE pk_trn_exhibitor = 3");
+		db_.execSQL("DELETE FROM trn_exhibitor_category WHERE fk_trn_exhibitor = 3");
+		Activity page = Robolectric.buildActivity(TenjiActivity.class, new Intent().putExtra("id", 3)).setup().get();
+		String html = html(webViews(page.findViewById(R.id.LinearLayout02)).get(0));
+		assertTrue(html, html.contains("Android.showSessionBySessionNo('P1')"));
+		assertFalse(html.contains("S9") || html.contains("{BOOTHNO}"));
+	}
+
+	@Test
 	public void scheduleEntryGoesToTheCalendarAndCanBeDeleted() throws Exception {
 		Activity page = Robolectric.buildActivity(TenjiActivity.class, new Intent().putExtra("id", 1).putExtra("showLink", 1)).setup().get();
 		page.findViewById(R.id.bookmark).performClick();

@@ -101,6 +101,10 @@ public class FloorsTest {
 	public void missingMapsShowTheirTexts() throws Exception {
 		Activity missing = Robolectric.buildActivity(KaijoKaisaiSessionImageActivity.class, new Intent().putExtra("zumenId", 9)).setup().get();
 		assertEquals(missing.getString(R.string.ja_noMapFile), text(missing.getWindow().getDecorView(), R.id.TextView01));
+		db_.execSQL("DELETE FROM mst_pin_zahyo WHERE fk_mst_kaijo = 3");
+		Activity noPin = Robolectric.buildActivity(KaijoKaisaiSessionImageActivity.class,
+				new Intent().putExtra("zumenId", 2).putExtra("pkMstKaijo", 3)).setup().get();
+		assertTrue(html(webViews(noPin.findViewById(R.id.LinearLayout02)).get(0)).contains("place_all_02_ja.png"));
 		db_.execSQL("UPDATE mst_kaijo SET map_file = '' WHERE pk_mst_kaijo = 3");
 		Activity noMap = Robolectric.buildActivity(KaijoKaisaiSessionImageActivity.class,
 				new Intent().putExtra("zumenId", 2).putExtra("pkMstKaijo", 3)).setup().get();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -120,6 +121,7 @@ public class PagesTest {
 
 	@Test
 	public void abstractPagesSwipeWithinTheSession() throws Exception {
+		db_.execSQL("UPDATE trn_endai SET shoroku = NULL WHERE pk_trn_endai = 101");
 		Activity page = Robolectric.buildActivity(EndaiActivity.class, new Intent().putExtra("text", "100")).setup().get();
 		ViewPager pager = (ViewPager) page.findViewById(R.id.shorokuPager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -138,6 +140,7 @@ public class PagesTest {
 		assertEquals("chart.png", next().getStringExtra("imgFileName"));
 		pager.setCurrentItem(1);
 		AppHost.idle(0);
+		assertTrue(html(webViews(pager).get(1)).contains(page.getString(R.string.ja_shorokuNoAbstract)));
 
 		page.findViewById(R.id.bookmark).performClick();
 		assertTrue(Bookmark.isEndaiBookmarked(101, db_));
@@ -196,6 +199,7 @@ public class PagesTest {
 		person.findViewById(R.id.large).performClick();
 		assertEquals(16, MyFontSize.getFontSize(person));
 
+		db_.execSQL("INSERT INTO trn_chosha VALUES (111, 2, '', '山田 太郎丸(やまだ たろうまる)', 'やまだ たろうまる', '1')");
 		android.app.ListActivity speaker = Robolectric.buildActivity(ZachoEnjaActivity.class, new Intent().putExtra("name", "山田 太郎")).setup().get();
 		java.util.List<View> talks = tableRows(speaker);
 		assertEquals(3, talks.size());
@@ -233,6 +237,7 @@ public class PagesTest {
 		assertEquals("100", next().getStringExtra("text"));
 		field.findViewById(R.id.bookmark).performClick();
 		assertTrue(BookmarkOther.isBookmarked(3, 1, db_));
+		assertFalse(field.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

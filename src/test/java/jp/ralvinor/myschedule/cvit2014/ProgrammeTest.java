@@ -98,6 +98,7 @@ public class ProgrammeTest {
 
 	@Test
 	public void timetableDrawsTheDayAndOpensItsBoxes() throws Exception {
+		db_.execSQL("INSERT INTO trn_endai VALUES (201, 20, 2, 'P-3', 'ポスター演題3 Poster talk 3', '', '0', '', '')");
 		Activity timetable = Robolectric.buildActivity(NitteihyoActivity.class).setup().get();
 		AppHost.idle(0);
 		assertEquals(2, ((ViewGroup) timetable.findViewById(R.id.nitteis)).getChildCount());
@@ -126,6 +127,9 @@ public class ProgrammeTest {
 		((ViewGroup) timetable.findViewById(R.id.nitteis)).getChildAt(1).performClick();
 		assertEquals(1, boxes(timetable).size());
 		assertEquals("7/18(Fri)", text(timetable.getWindow().getDecorView(), R.id.TextView01));
+
+		Activity secondDay = Robolectric.buildActivity(NitteihyoActivity.class, new Intent().putExtra("nitteiId", 2)).setup().get();
+		assertEquals("7/18(Fri)", text(secondDay.getWindow().getDecorView(), R.id.TextView01));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -151,11 +152,11 @@ public class SettingsTest {
 	@Test
 	public void unknownPresentationRejectsTheWholeImport() throws Exception {
 		AppHost.loadExample();
-		String id = "dr.b" + System.nanoTime() + "@example.com";
+		String id = "dr.b+" + System.nanoTime() + "@example.com";
 		HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:8790/sync").openConnection();
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {
-			out.write(("JSON_smart_bookmark={\"smart_uid\":\"" + id + "\",\"smart_bookmark\":[999,100],\"smart_exhibitor_bookmark\":[2]}").getBytes("UTF-8"));
+			out.write(("JSON_smart_bookmark=" + URLEncoder.encode("{\"smart_uid\":\"" + id + "\",\"smart_bookmark\":[999,100],\"smart_exhibitor_bookmark\":[2]}", "UTF-8")).getBytes("UTF-8"));
 		}
 		assertEquals(200, post.getResponseCode());
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

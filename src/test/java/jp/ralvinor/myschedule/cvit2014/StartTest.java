@@ -29,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,13 @@ public class StartTest {
 
 	@Test
 	public void launchCopiesThePagesAndLoadsTheConference() throws Exception {
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+		AppHost.idle(3000);
+		assertEquals(null, nextStarted());
+		left.restart().resume();
+		AppHost.idle(3000);
+		assertEquals(PasswordCheckActivity.class, nextStarted());
+
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertNotNull(splash.findViewById(R.id.splashImg).getBackground());
 		AppHost.idle(2900);
@@ -168,8 +179,18 @@ public class StartTest {
 		assertEquals("Home", ((TextView) english.getTabHost().getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
 	}
 
+	/** A device without the push service: its check throws, as the service's own does. */
+	@Implements(com.google.android.gcm.GCMRegistrar.class)
+	public static class NoPushService {
+		@Implementation
+		protected static void checkDevice(android.content.Context context) {
+			throw new UnsupportedOperationException("no push service");
+		}
+	}
+
 	@Test
-	public void newsBadgeCountsUnreadLinesAndOpensWhatsNew() throws Exception {
+	@Config(shadows = NoPushService.class, instrumentedPackages = "com.google.android.gcm")
+	public void newsBadgeCountsUnreadLinesWithoutPushAndOpensWhatsNew() throws Exception {
 		MainActivity main = AppHost.launch();
 		HomeActivity home = (HomeActivity) main.getCurrentActivity();
 		AppHost.settle(1000);
