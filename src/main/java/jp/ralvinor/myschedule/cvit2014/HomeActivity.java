@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -291,11 +292,11 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (scrollFlg_) {
 							switch (slideLimitFlg_) {
-							case 1:
+							case SCROLL_RIGHT:
 								//左リミットに達した場合
 								setPage(false);
 								break;
-							case 2:
+							case SCROLL_LEFT:
 								//右リミットに達した場合
 								setPage(true);
 								break;
@@ -861,7 +862,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	private boolean isExecutableBeacon() {
 		boolean result = false;
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 			PackageManager manager = getPackageManager();
 			if (manager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -1108,7 +1109,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		options.inScreenDensity = 120;
+		options.inScreenDensity = DisplayMetrics.DENSITY_LOW;
 
 		// bitmapファクトリのdecodeResourceを使って、Bitmapの生成を行う。
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), aResID, options);
@@ -1128,7 +1129,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		options.inScreenDensity = 120;
+		options.inScreenDensity = DisplayMetrics.DENSITY_LOW;
 
 		// bitmapファクトリのdecodeResourceを使って、Bitmapの生成を行う。
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), aResID, options);
@@ -1220,7 +1221,7 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		options.inScreenDensity = 120;	//DisplayMetrics.DENSITY_LOW
+		options.inScreenDensity = DisplayMetrics.DENSITY_LOW;
 
 		try {
 			orgBitmap = BitmapFactory.decodeFile(bannerFilePath, options);

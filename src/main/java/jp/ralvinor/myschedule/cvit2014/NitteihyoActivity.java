@@ -119,7 +119,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
     private int gakkai_ = 0;
 
     /** 日程表を表示しているか一覧を表示しているか. */
-    private int shown_ = 0;
+    private int shown_ = NITTEIHYO;
     /** 次画面に移動しているか. */
     private boolean goAway_ = true;
 
@@ -799,7 +799,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
             SQLiteDatabase db = helper.getReadableDatabase();
             nitteiId_ = getIntent().getIntExtra("nitteiId", Common.getNitteiId(db));
-            shown_ = 0;
+            shown_ = NITTEIHYO;
             RelativeLayout nitteihyo = (RelativeLayout)findViewById(R.id.relativeLayout01);
             ListView sessionlist = (ListView)findViewById(R.id.sessionlist);
             TextView noSesseionList = (TextView)findViewById(R.id.noSesseionList);
@@ -876,8 +876,8 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Inside a tab host, Back hides the tab bar and switches to the NITTEIHYO tab. On its own,
-        // Back finishes the activity. Other keys go on to the default handling.
+        // Inside a tab host, Back hides the tab bar and switches to tab 0 (home). On its own, Back
+        // finishes the activity. Other keys go on to the default handling.
         if (getParent() != null) {
             // 子の場合は、戻るキーのみ
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -888,7 +888,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
                 tabHost.getTabWidget().setVisibility(View.GONE);
 
                 // タブの切り替えを行う
-                tabHost.setCurrentTab(NITTEIHYO);
+                tabHost.setCurrentTab(0);
 
             }
         } else {
@@ -938,7 +938,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
      */
     private void displayTitleBar() {
         final ImageView switchBtn = (ImageView) findViewById(R.id.switchBtn);
-        if (shown_ == 0) {
+        if (shown_ == NITTEIHYO) {
             switchBtn.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_list));
         } else {
             switchBtn.setImageResource(ResourceConverter.convertId(R.drawable.btn_nittei));
@@ -950,7 +950,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
                         switchBtn.setImageResource(ResourceConverter.convertId(R.drawable.wn_button_list_tap));
                         break;
                     default:
-                        switchBtn.setImageResource(ResourceConverter.convertId(shown_ == 0 ? R.drawable.wn_button_list : R.drawable.btn_nittei));
+                        switchBtn.setImageResource(ResourceConverter.convertId(shown_ == NITTEIHYO ? R.drawable.wn_button_list : R.drawable.btn_nittei));
                         break;
                 }
                 return false;
@@ -961,15 +961,14 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
                                          public void onClick(View v) {
                                              RelativeLayout nitteihyo = (RelativeLayout)
                                                      findViewById(R.id.relativeLayout01);
-                                             // shown_ 0 is the grid and 1 is the list. Returning
-                                             // to the grid recomputes the now-line and redraws the
-                                             // three background views.
-                                             if (shown_ == 0) {
+                                             // Returning to the grid recomputes the now-line and
+                                             // redraws the three background views.
+                                             if (shown_ == NITTEIHYO) {
                                                  nitteihyo.setVisibility(View.GONE);
-                                                 shown_ = 1;
+                                                 shown_ = SESSION_LIST;
                                              } else {
                                                  nitteihyo.setVisibility(View.VISIBLE);
-                                                 shown_ = 0;
+                                                 shown_ = NITTEIHYO;
                                                  editNow();
                                                  backView_.invalidate();
                                                  backTopView_.invalidate();
@@ -1026,7 +1025,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         TextView noSesseionList = (TextView)findViewById(R.id.noSesseionList);
         // In grid mode both the list and the empty message stay hidden. In list mode an empty
         // result shows the message instead of the list.
-        if (shown_ == 0) {
+        if (shown_ == NITTEIHYO) {
             sessionlist.setVisibility(View.GONE);
             noSesseionList.setVisibility(View.GONE);
         } else {

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import jp.ralvinor.myschedule.cvit2014.util.ResourceConverter;
@@ -97,7 +98,7 @@ public class SplashActivity extends Activity {
     // 現在のカラーリング方式を低メモリで行う色配列指定
     options.inPreferredConfig = Bitmap.Config.RGB_565;
     // 画像配置サイズを縮小指定する
-    options.inScreenDensity = 120;
+    options.inScreenDensity = DisplayMetrics.DENSITY_LOW;
     // 縮小済みBitmapを取得
     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId, options);
     // Bitmapを使ってBitmapDrawableを生成

@@ -64,8 +64,7 @@ public class ZuhyoActivity extends Activity {
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);
 
-                // -1 is MATCH_PARENT for both width and height.
-                webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
                 if (chartUrl.equals("")) {
                     webView.loadUrl(String.format("file://%s/%s", MyResources.getImgPath(this).getPath(), extras.getString("imgFileName")));
