@@ -394,7 +394,7 @@ public class EndaiListActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			CustomData item = (CustomData)getItem(position);
+			CustomData item = getItem(position);
 
 			// convertViewは使い回しされている可能性があるのでnullの時だけ新しく作る
 			LinearLayout layout;

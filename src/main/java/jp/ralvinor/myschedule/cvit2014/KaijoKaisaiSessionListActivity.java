@@ -462,7 +462,7 @@ public class KaijoKaisaiSessionListActivity extends ListActivity {
 		  */
 		 @Override
 		 public View getView(int position, View convertView, ViewGroup parent) {
-			 ListItem item = (ListItem)getItem(position);
+			 ListItem item = getItem(position);
 
 			 View view = null;
 			 // A recycled row keeps whatever visibility its previous item set, so every branch

@@ -144,7 +144,7 @@ public class KaisaiSessionListActivity extends ListActivity {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-      final ListItem item = (ListItem)getItem(position);
+      final ListItem item = getItem(position);
 
       //** 未作成の場合ビューを生成
       if(null == convertView){

@@ -1139,8 +1139,8 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         // 346, "9:30" gives 692 + 173 = 865. Minutes are truncated here but rounded up in editNow,
         // so the two can differ by 1 px. kaisaibi_ is prepended only so the string parses as a
         // full date-time.
-        return (calendar.get(Calendar.HOUR_OF_DAY) - START_HOUR)*(Integer)(int)DW +
-                (Integer)(int)DW*calendar.get(Calendar.MINUTE) / 60;
+        return (calendar.get(Calendar.HOUR_OF_DAY) - START_HOUR)*(int)DW +
+                (int)DW*calendar.get(Calendar.MINUTE) / 60;
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
          * Get view of the list.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-            CustomData item = (CustomData) getItem(position);
+            CustomData item = getItem(position);
 
             if (convertView == null) {
                 convertView = layoutInflater_.inflate(R.layout.nittei_session_list_row, null);
@@ -2260,7 +2260,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         // Scrolls only when a now-line exists and the screen was not just returned to from a
         // detail screen.
         if(nowTime_ > 0 && goAway_){
-        final View scroller = (View)findViewById(R.id.scene_scroller);
+        final View scroller = findViewById(R.id.scene_scroller);
         // Posted so the scroller's width is known after layout. The line is centred: nowTime_ 865
         // in a 720 px wide view scrolls to 505.
         scroller.post(
@@ -2311,7 +2311,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             float xe;
             for(int i = 0; i <= 14; i++) {
 
-                xs = DW * (float)i;
+                xs = DW * i;
                 xe = xs;
                 // 線色の設定
                 paint.setColor(0xffaaaaaa);
@@ -2352,7 +2352,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             float ys      = 0;
             // The now-line in the header runs from the top down to 90 (as converted by
             // pixelToDip).
-            float ye      = (float)Common.pixelToDip(90, this.getContext());
+            float ye      = Common.pixelToDip(90, this.getContext());
             float xs      = DW * 2 + DW/20;
             float xe      = xs;
             drawNow(canvas, xs, xe, ys, ye);

@@ -209,7 +209,7 @@ public class SessionListActivity extends ListActivity{
         
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-        	CustomData item = (CustomData)getItem(position);
+        	CustomData item = getItem(position);
         	
         	if(convertView == null){
         		convertView =  layoutInflater_.inflate(R.layout.session_list_row, null);

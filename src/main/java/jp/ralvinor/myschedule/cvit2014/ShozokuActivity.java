@@ -506,7 +506,7 @@ public class ShozokuActivity extends ListActivity implements FontCallbackInterfa
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-      final Item item = (Item)getItem(position);
+      final Item item = getItem(position);
       // Rows are recycled across all four types, so each branch below resets the visibility of
       // every section and never relies on the inflated defaults. The post label is set only on
       // inflate; post rows overwrite it with their own title.

@@ -766,7 +766,7 @@ public class ZachoEnjaActivity extends ListActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Item item = (Item) getItem(position);
+			final Item item = getItem(position);
 
 			// One row layout serves every row type, and recycled views may come from a different
 			// type. Each branch therefore sets the visibility of all four sections explicitly.
