@@ -2352,9 +2352,7 @@ public class BookmarkHolderActivity extends Activity {
     private Bitmap getArrowBitmap1() {
         // The bitmap is decoded from a file on every call. If the file cannot be decoded,
         // BitmapFactory returns null and the arrow is left blank.
-        String arrowFilePath1 = new File(MyResources.getImgPath(this), "arrow01.png").getPath();
-        Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-        return arrowBitmap1;
+        return BitmapFactory.decodeFile(new File(MyResources.getImgPath(this), "arrow01.png").getPath());
     }
 
     /**
@@ -2363,8 +2361,6 @@ public class BookmarkHolderActivity extends Activity {
      * @return
      */
     private Bitmap getArrowBitmap2() {
-        String arrowFilePath2 = new File(MyResources.getImgPath(this), "arrow02.png").getPath();
-        Bitmap arrowBitmap2 = BitmapFactory.decodeFile(arrowFilePath2);
-        return arrowBitmap2;
+        return BitmapFactory.decodeFile(new File(MyResources.getImgPath(this), "arrow02.png").getPath());
     }
 }

@@ -626,17 +626,11 @@ public class BunyaListActivity extends Activity implements FontCallbackInterface
 	 * arrow01 is the default arrow. arrow02 marks the open date.
 	 */
 	private Bitmap getArrowBitmap1() {
-		String arrowFilePath1 = (new File(MyResources.getImgPath(this),
-				"arrow01.png")).getPath();
-		Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-		return arrowBitmap1;
+		return BitmapFactory.decodeFile(new File(MyResources.getImgPath(this), "arrow01.png").getPath());
 	}
 
 	private Bitmap getArrowBitmap2() {
-		String arrowFilePath1 = (new File(MyResources.getImgPath(this),
-				"arrow02.png")).getPath();
-		Bitmap arrowBitmap1 = BitmapFactory.decodeFile(arrowFilePath1);
-		return arrowBitmap1;
+		return BitmapFactory.decodeFile(new File(MyResources.getImgPath(this), "arrow02.png").getPath());
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -646,8 +645,6 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	private View.OnClickListener getSearchListener() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
-
-				final SharedPreferences preference = getSharedPreferences("model",Context.MODE_PRIVATE);
 				TabHost tabHost = getTabHost();
 				tabHost.setCurrentTab(1);
 				getTabHost().getTabWidget().setVisibility(View.VISIBLE);

@@ -51,14 +51,12 @@ public class KaisaiSessionListActivity extends ListActivity {
       // A header row is added whenever the hall name changes. The query orders by hall key, so
       // each hall's sessions are contiguous under one header.
       String kaijo_old = "";
-      String kaijo_new = "";
       cursor = mDB.rawQuery(getSql(), null);
 
       while(cursor.moveToNext()) {
         if(!kaijo_old.equals(cursor.getString(4))) {
           kaijo_old = cursor.getString(4);
-          kaijo_new = kaijo_old;
-          objects_.add(new ListItem(0, kaijo_new, "", ListItem.HEADER));
+          objects_.add(new ListItem(0, kaijo_old, "", ListItem.HEADER));
         }
 
         StringBuffer sessionName = new StringBuffer(cursor.getString(1));

@@ -17,8 +17,7 @@ public class MyFontSize {
 	public static int getFontSize(Context context) {
 		// Stored in the private "model" preferences file; 14 applies until a size is saved.
 		SharedPreferences pref = context.getSharedPreferences("model", Context.MODE_PRIVATE);
-		int fontSize = pref.getInt(FONT_SIZE, 14);
-		return fontSize;
+		return pref.getInt(FONT_SIZE, 14);
 	}
 
 	/**

@@ -2380,8 +2380,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             for(int i = 0; i <= kaijoName_.size(); i++)
             {
                 float ys = DH * i;
-                float ys2 = ys;
-                canvas.drawLine(xs, ys, xe, ys2, paint);
+                canvas.drawLine(xs, ys, xe, ys, paint);
             }
 
         }

@@ -70,8 +70,7 @@ public class SessionInfoActivity extends Activity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.session_info);
 
-      int mode = ResourceConverter.getLanguageFromPreferences(getApplicationContext());
-      ResourceConverter.LANGUAGE_MODE = mode;
+      ResourceConverter.LANGUAGE_MODE = ResourceConverter.getLanguageFromPreferences(getApplicationContext());
 
       TextView titleText = (TextView) findViewById(R.id.TextView01);
       titleText.setText(ResourceConverter.convertId(R.string.ja_sessionInfoTitle));
@@ -175,14 +174,12 @@ public class SessionInfoActivity extends Activity {
             Common.outputMemoryLog(SessionInfoActivity.this);
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-               ImageView imgView = (ImageView) v;
-               imgView.setImageResource(ResourceConverter.convertId(R.drawable.btn_home_tap));
+               ((ImageView) v).setImageResource(ResourceConverter.convertId(R.drawable.btn_home_tap));
                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             default:
-               imgView = (ImageView) v;
-               imgView.setImageResource(ResourceConverter.convertId(R.drawable.btn_home));
+               ((ImageView) v).setImageResource(ResourceConverter.convertId(R.drawable.btn_home));
                break;
             }
             return false;
@@ -604,14 +601,12 @@ public class SessionInfoActivity extends Activity {
          public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-               ImageView imgView = (ImageView) v;
-               imgView.setImageResource(reviewBtnTapResource_);
+               ((ImageView) v).setImageResource(reviewBtnTapResource_);
                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             default:
-               imgView = (ImageView) v;
-               imgView.setImageResource(reviewBtnResource_);
+               ((ImageView) v).setImageResource(reviewBtnResource_);
                break;
             }
             return false;

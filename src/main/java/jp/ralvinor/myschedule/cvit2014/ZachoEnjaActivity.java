@@ -501,8 +501,7 @@ public class ZachoEnjaActivity extends ListActivity {
 		}
 		// なければ現在の日時を設定する
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String currentDate = sdf.format(new Date()).toString();
-		return currentDate;
+		return sdf.format(new Date());
 	}
 
 	// 文字サイズの変更
