@@ -1121,8 +1121,8 @@ public class BookmarkHolderActivity extends Activity {
      */
     private void editSessions() {
         if (sessions_.size()>0) {
-            LayoutInflater inflater0 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater0.inflate(R.layout.bookmark_holder_group, null);
+            LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.bookmark_holder_group, null);
 
             LinearLayout header = (LinearLayout)view.findViewById(R.id.bookmarkHeader);
             // The tag is the group's index among bookmarkContent's children.
@@ -1265,8 +1265,8 @@ public class BookmarkHolderActivity extends Activity {
      */
     private void editPersons() {
         if (persons_.size()>0) {
-            LayoutInflater inflater1 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater1.inflate(R.layout.bookmark_holder_group, null);
+            LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.bookmark_holder_group, null);
 
             LinearLayout header = (LinearLayout)view.findViewById(R.id.bookmarkHeader);
             // The tag counts the non-empty categories shown before this one. It must match the
@@ -1410,8 +1410,8 @@ public class BookmarkHolderActivity extends Activity {
      */
     private void editShozokus() {
         if (shozokus_.size()>0) {
-            LayoutInflater inflater2 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater2.inflate(R.layout.bookmark_holder_group, null);
+            LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.bookmark_holder_group, null);
 
             LinearLayout header = (LinearLayout)view.findViewById(R.id.bookmarkHeader);
             header.setTag(getShozokuTagValue());
@@ -1551,8 +1551,8 @@ public class BookmarkHolderActivity extends Activity {
      */
     private void editBunyas() {
         if (bunyas_.size()>0) {
-            LayoutInflater inflater3 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater3.inflate(R.layout.bookmark_holder_group, null);
+            LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.bookmark_holder_group, null);
 
             LinearLayout header = (LinearLayout)view.findViewById(R.id.bookmarkHeader);
             header.setTag(getBunyaTagValue());
@@ -1695,8 +1695,8 @@ public class BookmarkHolderActivity extends Activity {
      */
     private void editTenjis() {
         if (tenjis_.size()>0) {
-            LayoutInflater inflater2 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater2.inflate(R.layout.bookmark_holder_group, null);
+            LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.bookmark_holder_group, null);
 
             LinearLayout header = (LinearLayout)view.findViewById(R.id.bookmarkHeader);
             header.setTag(getTenjiTagValue());

@@ -379,8 +379,8 @@ public class EndaiActivity extends Activity{
 	 * not a captured copy, so after a page change they act on the new page. Each lookup needs a
 	 * matching row; the cursors are read right after moveToFirst with no check.
 	 */
-	protected void editAnyButtons(int prTrnEndai) {
-		endaiId = prTrnEndai;
+	protected void editAnyButtons(int pkTrnEndai) {
+		endaiId = pkTrnEndai;
 		//データベースヘルパーオブジェクトを生成
 		MySQLiteOpenHelper helper = new MySQLiteOpenHelper(getApplicationContext());
 		SQLiteDatabase mDB = helper.getReadableDatabase();

@@ -435,9 +435,8 @@ public class EndaiPagerAdapter extends PagerAdapter
 				if (choshaName != null)
 				{
 					data = data.replace("{CHOSHA" + i + "}", choshaName);
-					String str1 = Common.toDisplayName(choshaNameOrg);
 					data = data.replace("href=\"chosha://" + i + "\"", "href=\"javascript:Android.searchEndaiByChosha('"
-						+ str1 + "');\"");
+						+ Common.toDisplayName(choshaNameOrg) + "');\"");
 				}
 				else
 				{

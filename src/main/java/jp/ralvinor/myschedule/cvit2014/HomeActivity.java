@@ -400,14 +400,14 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	/**
 	 * フリングイベント（スクロール処理）
 	 *
-	 * @param MotionEvent envent1
-	 * @param MotionEvent envent2
+	 * @param MotionEvent event1
+	 * @param MotionEvent event2
 	 * @param float velocityX
 	 * @param float velocityY
 	 * @return boolean true
 	 * @exception なし
 	 */
-	public boolean onFling(MotionEvent envent1, MotionEvent envent2, float velocityX, float velocityY) {
+	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
 		if (slideLimitFlg_ == SCROLL_NONE) {
 			if (velocityX < 0) {
 				//左フリックと判断
@@ -425,17 +425,17 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 	/**
 	 * スクロールイベント
 	 *
-	 * @param MotionEvent envent1
-	 * @param MotionEvent envent2
+	 * @param MotionEvent event1
+	 * @param MotionEvent event2
 	 * @param float distanceX
 	 * @param float distanceY
 	 * @return boolean false
 	 * @exception なし
 	 */
-	public boolean onScroll(MotionEvent envent1, MotionEvent envent2, float distanceX, float distanceY) {
+	public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
 		scrollFlg_ = true;
 
-		int rangeX = (int)(envent1.getRawX() - envent2.getRawX());
+		int rangeX = (int)(event1.getRawX() - event2.getRawX());
 		if (rangeX < -displayWidth_ * 10) {
 			//左方向に一定幅以上スクロールされた場合
 			slideLimitFlg_ = SCROLL_RIGHT;
@@ -449,19 +449,19 @@ public class HomeActivity extends Activity implements GestureDetector.OnGestureL
 		return false;
 	}
 
-	public boolean onDown(MotionEvent envent) {
+	public boolean onDown(MotionEvent event) {
 		return false;
 	}
 
-	public void onShowPress(MotionEvent envent) {
+	public void onShowPress(MotionEvent event) {
 
 	}
 
-	public boolean onSingleTapUp(MotionEvent envent) {
+	public boolean onSingleTapUp(MotionEvent event) {
 		return false;
 	}
 
-	public void onLongPress(MotionEvent envent) {
+	public void onLongPress(MotionEvent event) {
 
 	}
 

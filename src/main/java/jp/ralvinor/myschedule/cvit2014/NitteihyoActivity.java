@@ -1289,7 +1289,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
         cursor = db.rawQuery(sql.toString(), params.toArray(new String[]{}));
         // Forwards the current gakkai and each filter category as comma-separated ids. A category
         // is sent only when something in it is selected.
-        OnClickListener onClickListener2 = new OnClickListener() {
+        OnClickListener posterSessionListener = new OnClickListener() {
             public void onClick(View v) {
                 goAway_ = false;
                 int sId = (Integer )v.getTag();
@@ -1350,7 +1350,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             // separable only while the venue key is below 100 and HHmm is below 10000. The day id
             // must also stay small enough that the product fits an int.
             txtV.setTag(new Integer(nitteiId_*1000000+time2decimal(start)*100+kaijo));
-            txtV.setOnClickListener(onClickListener2);
+            txtV.setOnClickListener(posterSessionListener);
             this.relativeLayout_.addView(txtV);
         }
         cursor.close();
@@ -1722,7 +1722,7 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             cursor.moveToNext();
 
             LinearLayout nowOnGoing = (LinearLayout)convertView.findViewById(R.id.nowOnGoing);
-            final ImageView imageView3;
+            final ImageView bookmarkIcon;
             // An ongoing session shows its bookmark in the nowOnBookmarkIcon slot, and otherwise
             // in ImageViewBookmarkIcon. Rows are recycled, so both branches set both slots'
             // visibility.
@@ -1733,12 +1733,12 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
                 nowOn.setImageResource(ResourceConverter.convertId(R.drawable.ongoing_ja));
                 // ブックマークは非表示に
                 convertView.findViewById(R.id.ImageViewBookmarkIcon).setVisibility(View.GONE);
-                imageView3 = (ImageView) convertView.findViewById(R.id.nowOnBookmarkIcon);
+                bookmarkIcon = (ImageView) convertView.findViewById(R.id.nowOnBookmarkIcon);
             }else{
                 nowOnGoing.setVisibility(LinearLayout.GONE);
                 ImageView nowOn = (ImageView)convertView.findViewById(R.id.nowOn);
                 nowOn.setVisibility(View.GONE);
-                imageView3 = (ImageView) convertView.findViewById(R.id.ImageViewBookmarkIcon);
+                bookmarkIcon = (ImageView) convertView.findViewById(R.id.ImageViewBookmarkIcon);
                 convertView.findViewById(R.id.nowOnBookmarkIcon).setVisibility(View.GONE);
             }
             // セッション情報表示
@@ -1754,30 +1754,30 @@ public class NitteihyoActivity extends Activity implements ScrollViewListener {
             textViewNitiji.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MyFontSize.getFontSize(getApplicationContext()));
             cursor.close();
 
-            Common.adjustBookMarkIconForNitteiList(getApplicationContext(), imageView3);
+            Common.adjustBookMarkIconForNitteiList(getApplicationContext(), bookmarkIcon);
             switch(Bookmark.bookmarkStatus(item.getSessionId(), mDB)) {
                 case 0:
                     // INVISIBLE keeps the icon's space, so text stays aligned across rows.
-                    imageView3.setVisibility(ImageView.INVISIBLE);
+                    bookmarkIcon.setVisibility(ImageView.INVISIBLE);
                     break;
                 case 1:
-                    imageView3.setImageResource(ResourceConverter.convertId(R.drawable.bookmark_part));
-                    imageView3.setVisibility(ImageView.VISIBLE);
+                    bookmarkIcon.setImageResource(ResourceConverter.convertId(R.drawable.bookmark_part));
+                    bookmarkIcon.setVisibility(ImageView.VISIBLE);
                     break;
                 default:
-                    imageView3.setImageResource(ResourceConverter.convertId(R.drawable.bookmark));
-                    imageView3.setVisibility(ImageView.VISIBLE);
+                    bookmarkIcon.setImageResource(ResourceConverter.convertId(R.drawable.bookmark));
+                    bookmarkIcon.setVisibility(ImageView.VISIBLE);
                     break;
             }
             // Closed only after bookmarkStatus, which reads through this same database handle.
             mDB.close();
 
-            final ImageView imageView4 = (ImageView) convertView.findViewById(R.id.ImageViewSessionIcon);
-            Common.adjustIcon(getApplicationContext(), imageView4);
-            final ImageView imageView5 = (ImageView) convertView.findViewById(R.id.ImageViewKaijoIcon);
-            Common.adjustIcon(getApplicationContext(), imageView5);
-            final ImageView imageView6 = (ImageView) convertView.findViewById(R.id.ImageViewNitijiIcon);
-            Common.adjustIcon(getApplicationContext(), imageView6);
+            final ImageView sessionIcon = (ImageView) convertView.findViewById(R.id.ImageViewSessionIcon);
+            Common.adjustIcon(getApplicationContext(), sessionIcon);
+            final ImageView kaijoIcon = (ImageView) convertView.findViewById(R.id.ImageViewKaijoIcon);
+            Common.adjustIcon(getApplicationContext(), kaijoIcon);
+            final ImageView nitijiIcon = (ImageView) convertView.findViewById(R.id.ImageViewNitijiIcon);
+            Common.adjustIcon(getApplicationContext(), nitijiIcon);
 
             return convertView;
         }

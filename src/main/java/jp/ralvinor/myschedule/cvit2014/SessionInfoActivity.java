@@ -378,7 +378,7 @@ public class SessionInfoActivity extends Activity {
             int idx = 1;
             cursor = mDB.rawQuery("SELECT post, sikai_name, shozoku_list FROM trn_sikai WHERE fk_trn_session=? ORDER BY display_order", new String[] {text});
             while (cursor.moveToNext()) {
-               String zathoNameOrg = cursor.getString(1);
+               String sikaiNameOrg = cursor.getString(1);
                String sikaiName = Common.toDisplayName(cursor.getString(1));
                String shozokuList = cursor.getString(2);
                if (sikaiName != null && !sikaiName.equals("")) {
@@ -407,7 +407,7 @@ public class SessionInfoActivity extends Activity {
 
                if (sikaiName != null) {
                   html = html.replace("{ZATYO" + idx + "}", sikaiName);
-                  html = html.replace("href=\"zatyo://" + idx + "\"", "href=\"javascript:Android.searchSessionByZatyo('" + Common.toDisplayName(zathoNameOrg) + "');\"");
+                  html = html.replace("href=\"zatyo://" + idx + "\"", "href=\"javascript:Android.searchSessionByZatyo('" + Common.toDisplayName(sikaiNameOrg) + "');\"");
                } else {
                   html = html.replace("{ZATYO" + idx + "}", "");
                }

@@ -35,9 +35,9 @@ public class SplashActivity extends Activity {
     setContentView(R.layout.splash);
     
     // スプラッシュ画像取得
-    ImageView splahsImg = (ImageView)findViewById(R.id.splashImg);
+    ImageView splashImg = (ImageView)findViewById(R.id.splashImg);
     // 背景画像をセッティングする
-    splahsImg.setBackgroundDrawable(getToReduceDrawable(R.drawable.splash));
+    splashImg.setBackgroundDrawable(getToReduceDrawable(R.drawable.splash));
     
     // 遅延実行
     hdl_.postDelayed(splash_, 3000L);

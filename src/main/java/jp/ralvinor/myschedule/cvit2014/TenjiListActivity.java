@@ -466,8 +466,8 @@ public class TenjiListActivity extends ListActivity implements TextWatcher {
 		List<Item> items = new ArrayList<Item>();
 		// 五十音順マップ
 		HashMap<String, HashMap<String, List<Item>>> itemsMap = new HashMap<String, HashMap<String, List<Item>>>();
-		HashMap<String, List<Item>> temp1;
-		List<Item> temp2;
+		HashMap<String, List<Item>> innerMap;
+		List<Item> list;
 		int bookmark;
 		String kana;
 		String convertKana;
@@ -488,31 +488,31 @@ public class TenjiListActivity extends ListActivity implements TextWatcher {
 			kana = cursor.getString(2).toUpperCase();
 			convertKana = Common.convertKana(kana);
 			// 五十音順マップが登録済みのとき
-			temp1 = itemsMap.get(convertKana);
-			if(temp1 != null) {
+			innerMap = itemsMap.get(convertKana);
+			if(innerMap != null) {
 				// フリガナが登録済みのとき
-				temp2 = temp1.get(kana);
-				if(temp2 != null) {
-					temp2.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+				list = innerMap.get(kana);
+				if(list != null) {
+					list.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 						cursor.getString(4), cursor.getString(5), bookmark, cursor.getString(7)));
-					temp1.put(kana, temp2);
-					itemsMap.put(convertKana, temp1);
+					innerMap.put(kana, list);
+					itemsMap.put(convertKana, innerMap);
 				// 未登録のとき
 				} else {
-					temp2 = new ArrayList<Item>();
-					temp2.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+					list = new ArrayList<Item>();
+					list.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 						cursor.getString(4), cursor.getString(5), bookmark, cursor.getString(7)));
-					temp1.put(kana, temp2);
-					itemsMap.put(convertKana, temp1);
+					innerMap.put(kana, list);
+					itemsMap.put(convertKana, innerMap);
 				}
 			// 未登録のとき
 			} else {
-				temp1 = new HashMap<String, List<Item>>();
-				temp2 = new ArrayList<Item>();
-				temp2.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+				innerMap = new HashMap<String, List<Item>>();
+				list = new ArrayList<Item>();
+				list.add(new Item(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 					cursor.getString(4), cursor.getString(5), bookmark, cursor.getString(7)));
-				temp1.put(kana, temp2);
-				itemsMap.put(convertKana, temp1);
+				innerMap.put(kana, list);
+				itemsMap.put(convertKana, innerMap);
 			}
 		}
 
@@ -523,14 +523,14 @@ public class TenjiListActivity extends ListActivity implements TextWatcher {
 		// 追加済みの出展企業名（カテゴリ結合による重複を除く）
 		List<String> added = new ArrayList<String>();
 		HashMap<String, List<Item>> tempMap;
-		Object[] key2;
+		Object[] innerKeys;
 		// 五十音順
 		for(int i = 0; i < key.length; i++) {
 			tempMap = itemsMap.get(key[i]);
-			key2 = tempMap.keySet().toArray();
-			Arrays.sort(key2);
+			innerKeys = tempMap.keySet().toArray();
+			Arrays.sort(innerKeys);
 			// フリガナ順
-			for(int j = 0; j < key2.length; j++) {
+			for(int j = 0; j < innerKeys.length; j++) {
 				// Each section gets one header row. The header has a null id, so isCompany returns
 				// false for it.
 				if(j == 0) {
@@ -538,7 +538,7 @@ public class TenjiListActivity extends ListActivity implements TextWatcher {
 					items.add(new Item(null, key[i].toString(), null, null, null, null, null, null));
 				}
 				// 同じフリガナ毎にリストに追加する
-				for(Item item : tempMap.get(key2[j])) {
+				for(Item item : tempMap.get(innerKeys[j])) {
 					// Duplicates are detected by company name across the whole list, so rows with
 					// the same name are shown once.
 					if(! added.contains(item.getName())) {

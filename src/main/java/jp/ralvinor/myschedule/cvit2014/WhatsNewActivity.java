@@ -90,11 +90,11 @@ public class WhatsNewActivity extends Activity {
 			db.close();
 		}
 
-		public void showDetail(String quot) {
+		public void showDetail(String url) {
 
 			Intent intent = new Intent(WhatsNewActivity.this,
 					WhatsNewDetailActivity.class);
-			intent.putExtra("url", quot);
+			intent.putExtra("url", url);
 			startActivity(intent);
 		}
 	}
